@@ -1,0 +1,4 @@
+package by.fenrobex.rubies;
+
+public final class Placeholder {
+}

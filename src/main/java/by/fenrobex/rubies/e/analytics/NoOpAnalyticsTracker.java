@@ -1,0 +1,29 @@
+package by.fenrobex.rubies.e.analytics;
+
+/**
+ * Fallback tracker: every getter hands back its default and both log methods do nothing.
+ */
+public class NoOpAnalyticsTracker implements AnalyticsTracker {
+    @Override
+    public boolean getBoolean(String name, boolean default_) {
+        return default_;
+    }
+
+    @Override
+    public void logEvent(String eventName, Object... params) {
+    }
+
+    @Override
+    public String getString(String name, String default_) {
+        return default_;
+    }
+
+    @Override
+    public void logEventWithParam(String event, String paramName, String paramValue) {
+    }
+
+    @Override
+    public long getLong(String name, long default_) {
+        return default_;
+    }
+}
