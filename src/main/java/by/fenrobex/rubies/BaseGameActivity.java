@@ -109,13 +109,6 @@ public abstract class BaseGameActivity extends Activity {
 	}
 
 	/**
-	 * Returns true if this activity is running.
-	 */
-	public boolean isResumed() {
-		return resumed;
-	}
-
-	/**
 	 * Init ads services for activity
 	 *
 	 * @param savedInstanceState Data for restore if exists

@@ -31,7 +31,7 @@ public class GridSolver {
                 // The level must be 0..15 to index powers. Summing a line then counts each level
                 // in its own nibble, e.g. levels 2,2,5 give 2*256 + 1048576, so the line's fields
                 // read 2 for level 2 and 1 for level 5.
-                grid[i][j] = (long) powers[board.cellAt((byte) i, (byte) j).getLevel()];
+                grid[i][j] = (long) powers[board.cellAt((byte) i, (byte) j).getValue()];
             }
         }
     }

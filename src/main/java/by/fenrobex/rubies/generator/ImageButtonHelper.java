@@ -307,7 +307,7 @@ public class ImageButtonHelper {
 							btn.setImageDrawable(ds.get(0));
 						}
 
-						AnalyticsManager.getInstance().trackEvent("e_action", "d_action", name);
+						AnalyticsManager.getInstance().logEventWithParam("e_action", "d_action", name);
 
 						// performClick invokes onClick below, which is this same listener.
 						v.performClick();
@@ -335,7 +335,7 @@ public class ImageButtonHelper {
 					if (btn.isEnabled()) {
 						btn.setImageDrawable(ds.get(0));
 
-						AnalyticsManager.getInstance().trackEvent("e_action", "d_action", name);
+						AnalyticsManager.getInstance().logEventWithParam("e_action", "d_action", name);
 
 						clickListener.onClick(v);
 					}

@@ -6,6 +6,7 @@ import java.util.List;
 import org.acra.ACRA;
 
 import by.fenrobex.rubies.generator.BoardGenerator;
+import by.fenrobex.rubies.model.Board.Direction;
 
 /**
  * A level is either generated from a board key or parsed from a text initial state. The text kind

@@ -98,7 +98,7 @@ public class PlayGamesService implements GameService {
         }
     }
 
-    private byte[] readSnapshot(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+    byte[] readSnapshot(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
         try {
             Snapshot snapshot = task.getResult().getData();
             byte[] snapshotData = snapshot.getSnapshotContents().readFully();

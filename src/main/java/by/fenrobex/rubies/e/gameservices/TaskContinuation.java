@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 
 /**
- * Passes each finished snapshot task to owner.handleSnapshotTask. The continuation result is
+ * Passes each finished snapshot task to owner.readSnapshot. The continuation result is
  * always null.
  */
 public final class TaskContinuation implements Continuation {
@@ -14,7 +14,7 @@ public final class TaskContinuation implements Continuation {
     }
     @Override
     public final Object then(Task task) {
-        owner.handleSnapshotTask(task);
+        owner.readSnapshot(task);
         return null;
     }
 }
