@@ -167,7 +167,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		ProgressImageView star3 = findViewById(R.id.gb_star3);
 
 		final int stars = levelState.getStarCount();
-		final int movesBetweenStar = levelState.getMovesBetweenStars();
+		final int movesBetweenStar = levelState.movesBetweenStars();
 		if (stars > 2) {
 			star1.setVisibility(View.VISIBLE);
 			star2.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			star2.setValMax(1);
 			star2.setVal(1);
 			star3.setValMax(movesBetweenStar);
-			int movesLeft = levelState.getMovesToNextStar();
+			int movesLeft = levelState.movesToNextStar();
 			star3.setVal(movesLeft);
 		} else if (stars > 1) {
 			star1.setVisibility(View.VISIBLE);
@@ -185,14 +185,14 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			star1.setValMax(1);
 			star1.setVal(1);
 			star2.setValMax(movesBetweenStar);
-			int movesLeft = levelState.getMovesToNextStar();
+			int movesLeft = levelState.movesToNextStar();
 			star2.setVal(movesLeft);
 			star3.setVal(-1);
 			star3.setVisibility(View.VISIBLE);
 		} else if (stars > 0) {
 			star1.setVisibility(View.VISIBLE);
 			star1.setValMax(movesBetweenStar);
-			int movesLeft = levelState.getMovesToNextStar();
+			int movesLeft = levelState.movesToNextStar();
 			star1.setVal(movesLeft);
 			star2.setVal(-1);
 			star2.setVisibility(View.VISIBLE);
@@ -940,7 +940,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 					dragHorizontal = null;
 					pickupToggled = false;
 					dragging = false;
-					board.setDragOffset(0, 0);
+					board.scrollBy(0, 0);
 					board.refreshPositions(false);
 					break;
 				case MotionEvent.ACTION_MOVE:
@@ -1007,7 +1007,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 						}
 					}
 					if (!pickupToggled) {
-						board.setDragOffset(dx, dy);
+						board.scrollBy(dx, dy);
 					}
 					break;
 			}
