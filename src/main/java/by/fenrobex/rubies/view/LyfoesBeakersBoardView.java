@@ -384,7 +384,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 		// The per-cell area picks the asset suffix, and skins are reloaded before their sizes are
 		// read below.
 		Rect rect = new Rect(0, 0, boardThread.width / board.getCols(), boardThread.height / board.getRows());
-		String suffix = ScreenAssets.getInstance(getContext()).resolveSuffix(Beaker.baseName, rect);
+		String suffix = ScreenAssets.getInstance(getContext()).resolveSuffix(Beaker.defaultName, rect);
 		LyfoView.setSkin(getContext(), suffix);
 		Beaker.loadSkin(getContext(), suffix);
 
@@ -689,7 +689,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 			// The ads view's height is left out so the chosen assets fit the remaining area. The
 			// result is kept until setSize or a rebuilding setBoard clears it.
 			Rect rect = new Rect(0, 0, getBoardThread().width / board.getCols(), (getBoardThread().height - reservedHeight) / board.getRows());
-			scaleSuffix = ScreenAssets.getInstance(getContext()).resolveSuffix(Beaker.baseName, rect);
+			scaleSuffix = ScreenAssets.getInstance(getContext()).resolveSuffix(Beaker.defaultName, rect);
 		}
 		return scaleSuffix;
 	}
