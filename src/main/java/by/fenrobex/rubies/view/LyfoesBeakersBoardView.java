@@ -305,7 +305,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 						for(int col = 0; col < cols + 2; col++) {
 							Beaker beaker;
 							if(row < rows && col < cols) {
-								beaker = new Beaker((byte)row, (byte)col);
+								beaker = new Beaker((byte)col, (byte)row);
 							} else {
 								beaker = new Beaker((byte)-1, (byte)-1);
 							}
@@ -517,29 +517,29 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 				active.setDirection(Beaker.Direction.NONE);
 				if(direction == Direction.HORIZONTAL || direction == Direction.BOTH) {
 					for(int col = 0; col < board.getCols(); col++) {
-						if(col < active.getRow()) {
-							beakerAt(active.getCol(), (byte)col).setDirection(Beaker.Direction.LEFT);
+						if(col < active.getCol()) {
+							beakerAt(active.getRow(), (byte)col).setDirection(Beaker.Direction.LEFT);
 						}
 
-						if(col > active.getRow()) {
-							beakerAt(active.getCol(), (byte)col).setDirection(Beaker.Direction.RIGHT);
+						if(col > active.getCol()) {
+							beakerAt(active.getRow(), (byte)col).setDirection(Beaker.Direction.RIGHT);
 						}
 
-						beakerAt(active.getCol(), (byte)-1).setDirection(Beaker.Direction.LEFT);
-						beakerAt(active.getCol(), (byte)-2).setDirection(Beaker.Direction.RIGHT);
+						beakerAt(active.getRow(), (byte)-1).setDirection(Beaker.Direction.LEFT);
+						beakerAt(active.getRow(), (byte)-2).setDirection(Beaker.Direction.RIGHT);
 					}
 				}
 				if(direction == Direction.VERTICAL || direction == Direction.BOTH) {
 					for(int row = 0; row < board.getRows(); row++) {
-						if(row < active.getCol()) {
-							beakerAt((byte)row, active.getRow()).setDirection(Beaker.Direction.UP);
+						if(row < active.getRow()) {
+							beakerAt((byte)row, active.getCol()).setDirection(Beaker.Direction.UP);
 						}
-						if(row > active.getCol()) {
-							beakerAt((byte)row, active.getRow()).setDirection(Beaker.Direction.DOWN);
+						if(row > active.getRow()) {
+							beakerAt((byte)row, active.getCol()).setDirection(Beaker.Direction.DOWN);
 						}
 
-						beakerAt((byte)-1, active.getRow()).setDirection(Beaker.Direction.UP);
-						beakerAt((byte)-2, active.getRow()).setDirection(Beaker.Direction.DOWN);
+						beakerAt((byte)-1, active.getCol()).setDirection(Beaker.Direction.UP);
+						beakerAt((byte)-2, active.getCol()).setDirection(Beaker.Direction.DOWN);
 					}
 				}
 			}
@@ -628,7 +628,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 			}
 			
 			for(int col = 0; col < board.getCols(); col++) {
-				Beaker b = beakerAt(active.getCol(), (byte)col);
+				Beaker b = beakerAt(active.getRow(), (byte)col);
 				LyfoView v = findViewForBeaker(b);
 				int destX = b.getBounds().centerX() + dx;
 				int destY = b.getBounds().centerY();
@@ -644,7 +644,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 			}
 			
 			for(int row = 0; row < board.getRows(); row++) {
-				Beaker b = beakerAt((byte)row, active.getRow());
+				Beaker b = beakerAt((byte)row, active.getCol());
 				LyfoView v = findViewForBeaker(b);
 				int destX = b.getBounds().centerX();
 				int destY = b.getBounds().centerY() + dy;
