@@ -48,19 +48,19 @@ public class SelectLevelPackActivity extends BaseGameActivity implements View.On
 		String levelPack = null;
 		switch (view.getId()) {
 			case R.id.lp_easy:
-				levelPack = decodeString("");
+				levelPack = decodeString("fXlnaVd+Zg==");
 				break;
 
 			case R.id.lp_normal:
-				levelPack = decodeString("");
+				levelPack = decodeString("aGtrfmdgVWBg");
 				break;
 
 			case R.id.lp_hard:
-				levelPack = decodeString("");
+				levelPack = decodeString("YHhnZFd+Zg==");
 				break;
 
 			case R.id.lp_crazy:
-				levelPack = decodeString("");
+				levelPack = decodeString("fXBnfmtRenw=");
 				break;
 
 		}
