@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services' ApiException (not the real library).
+ * A failed API call, carrying the call's status code.
+ */
+package com.google.android.gms.common.api;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(statusCode + ": " + message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for Google Play services Tasks' factory (not the real library).
+ * Makes tasks that are already finished: with a result or with a failure. The other stand-ins
+ * use it to answer their calls.
+ */
+package com.google.android.gms.tasks;
+
+public final class Tasks {
+    private Tasks() {
+    }
+
+    public static <TResult> Task<TResult> forResult(TResult result) {
+        Task<TResult> task = new Task<>();
+        task.setResult(result);
+        return task;
+    }
+
+    public static <TResult> Task<TResult> forException(Exception exception) {
+        if (exception == null) {
+            throw new NullPointerException("exception");
+        }
+        Task<TResult> task = new Task<>();
+        task.setException(exception);
+        return task;
+    }
+}
