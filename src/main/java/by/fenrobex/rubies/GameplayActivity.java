@@ -321,13 +321,13 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			dragMoveCount = 0;
 			keyboardMoveCount = 0;
 			gpsPending = false;
-			if (GameServiceManager.isAvailable() && AnalyticsManager.getInstance().getBoolean("v_btn_gps", true)) {
+			if (GameServiceManager.isPlatformAvailable() && AnalyticsManager.getInstance().getBoolean("v_btn_gps", true)) {
 				if (GameServiceManager.isEnabled()) {
 					if (GameServiceManager.supportsPack(levelState.getBoardId())) {
 						gpsPending = true;
 						if (SettingsStore.shouldAutoConnectPlayServices(this)) {
 							achievementRequested = false;
-							GameServiceManager.connect();
+							GameServiceManager.signIn();
 						}
 
 					}
@@ -387,7 +387,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 					GameServiceManager.showAchievements();
 				} else {
 					achievementRequested = true;
-					GameServiceManager.connect();
+					GameServiceManager.signIn();
 				}
 				return;
 			case R.id.gb_hint:
@@ -857,7 +857,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		if (showTutorial) {
 			findViewById(R.id.gt_btn_continue).requestFocus();
 		}
-		GameServiceManager.attach(this, this);
+		GameServiceManager.connect(this, this);
 
 
 		final boolean tutorial = showTutorial;

@@ -224,6 +224,35 @@ public class GameServiceManager {
         return platform != null;
     }
     /**
+     * True once connect has created a service.
+     */
+    public static boolean isEnabled() {
+        return service != null;
+    }
+    public static boolean supportsPack(String packId) {
+        for (LeaderboardPack p : packs) {
+            if (p.packId.equals(packId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+    /**
+     * Rescans the packs and pushes whatever awaits pushProgress.
+     */
+    public static void syncProgress() {
+        try {
+            if (updateAllPacks()) {
+                pushProgress();
+            }
+        } catch (Exception e) {
+            try {
+                ACRA.getErrorReporter().handleException(e, false);
+            } catch (Exception _ex) {
+            }
+        }
+    }
+    /**
      * With a packId, returns true if any of that pack's trackers is both changed and reached; an
      * unknown id gives false. With null, returns true if any pack qualifies.
      */
