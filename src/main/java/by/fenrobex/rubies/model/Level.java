@@ -151,7 +151,7 @@ public class Level {
                         String[] pair = tokens[i].split(":");
                         if (pair.length > 0) {
                             int value = Integer.parseInt(pair[0]);
-                            int position = pair.length > 1 ? Integer.parseInt(pair[1]) : 0;
+                            int position = pair.length > 1 ? Integer.parseInt(pair[1]) : cells.size();
                             cells.add(new Cell(value, position));
                         }
                     }
