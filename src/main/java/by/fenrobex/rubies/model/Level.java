@@ -24,7 +24,7 @@ public class Level {
     private byte cols;
     private byte depth;
     private String initialState;
-    private long startTime = 0;
+    private long startTime = System.currentTimeMillis();
     // Пока секундомер идет, startTime хранит момент старта; на паузе - прошедшее время
     private boolean timing = true;
     private int[] thresholds;
@@ -333,10 +333,10 @@ public class Level {
                     }
                     moves = Integer.parseInt(moveDump);
                     timing = true;
-                    // An empty elapsed part sets startTime to 0. Otherwise the timer restarts so
+                    // An empty elapsed part starts the timer from 0. Otherwise the timer restarts so
                     // that getElapsed continues from the saved amount.
                     if (elapsedDump.trim().length() == 0) {
-                        startTime = 0;
+                        startTime = System.currentTimeMillis();
                     } else {
                         startTime = System.currentTimeMillis() - Long.parseLong(elapsedDump);
                     }
