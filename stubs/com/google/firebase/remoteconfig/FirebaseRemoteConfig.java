@@ -9,84 +9,49 @@
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
-import android.app.Application;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.IOException;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public final class FirebaseRemoteConfig {
-    private static FirebaseRemoteConfig instance;
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
-    private final Application application;
     private final Map<String, String> defaults = new HashMap<>();
 
-    private FirebaseRemoteConfig(Application application) {
-        this.application = application;
+    private FirebaseRemoteConfig() {
     }
 
-    /** One instance per application; a new application (as in a new test) gets a new one. */
-    public static synchronized FirebaseRemoteConfig getInstance() {
-        Application application = ActivityThread.currentApplication();
-        if (application == null) {
-            throw new IllegalStateException("No application is running");
-        }
-        if (instance == null || instance.application != application) {
-            instance = new FirebaseRemoteConfig(application);
-        }
-        return instance;
+    public static FirebaseRemoteConfig getInstance() {
+        return INSTANCE;
     }
 
-    /** Replaces the defaults with the entries of the XML resource. */
+    /** Loads the defaults from the XML resource of the running application. */
     public void r(int xmlResId) {
-        Map<String, String> loaded = new HashMap<>();
-        XmlResourceParser parser = application.getResources().getXml(xmlResId);
+        XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(xmlResId);
         try {
+            String tag = null;
             String key = null;
-            String value = null;
-            String field = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
                 if (event == XmlPullParser.START_TAG) {
-                    String tag = parser.getName();
-                    if ("entry".equals(tag)) {
-                        key = null;
-                        value = null;
-                    } else if ("key".equals(tag) || "value".equals(tag)) {
-                        field = tag;
-                    }
-                } else if (event == XmlPullParser.TEXT) {
-                    if ("key".equals(field)) {
-                        key = parser.getText().trim();
-                    } else if ("value".equals(field)) {
-                        value = parser.getText();
-                    }
+                    tag = parser.getName();
                 } else if (event == XmlPullParser.END_TAG) {
-                    String tag = parser.getName();
-                    if ("entry".equals(tag)) {
-                        if (key != null && key.length() > 0) {
-                            loaded.put(key, value != null ? value : "");
-                        }
-                    } else if ("key".equals(tag) || "value".equals(tag)) {
-                        field = null;
-                    }
+                    tag = null;
+                } else if (event == XmlPullParser.TEXT && "key".equals(tag)) {
+                    key = parser.getText().trim();
+                } else if (event == XmlPullParser.TEXT && "value".equals(tag)) {
+                    defaults.put(key, parser.getText().trim());
                 }
             }
-        } catch (XmlPullParserException | IOException e) {
-            throw new IllegalArgumentException("Cannot read remote config defaults from resource " + xmlResId, e);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot read remote config defaults", e);
         } finally {
             parser.close();
-        }
-        synchronized (defaults) {
-            defaults.clear();
-            defaults.putAll(loaded);
         }
     }
 
@@ -95,41 +60,25 @@ public final class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** Activate: nothing was fetched, so nothing new is activated (false). */
+    /** Activate: nothing was fetched, so nothing new is activated. */
     public Task<Boolean> c() {
         return Tasks.forResult(Boolean.FALSE);
     }
 
-    /** True for "1", "true", "t", "yes", "y" or "on" (any case); false otherwise. */
     public boolean d(String key) {
-        String value = value(key).trim().toLowerCase(Locale.ROOT);
-        return value.equals("1") || value.equals("true") || value.equals("t")
-                || value.equals("yes") || value.equals("y") || value.equals("on");
+        return Boolean.parseBoolean(h(key));
     }
 
-    /** The value as a whole number; 0 when missing or not a number. */
     public long g(String key) {
-        String value = value(key).trim();
         try {
-            return Long.parseLong(value);
-        } catch (NumberFormatException notWhole) {
-            try {
-                return (long) Double.parseDouble(value);
-            } catch (NumberFormatException notNumber) {
-                return 0L;
-            }
+            return Long.parseLong(h(key));
+        } catch (NumberFormatException e) {
+            return 0L;
         }
     }
 
-    /** The value as text; "" when missing. */
     public String h(String key) {
-        return value(key);
-    }
-
-    private String value(String key) {
-        synchronized (defaults) {
-            String value = defaults.get(key);
-            return value != null ? value : "";
-        }
+        String value = defaults.get(key);
+        return value != null ? value : "";
     }
 }

@@ -2,13 +2,12 @@
  * Stand-in for Play Games' LeaderboardsClient (not the real library).
  * Keeps, in memory for the process, the best score submitted to each leaderboard. The
  * leaderboards screen is a plain Intent with action ACTION_SHOW_LEADERBOARDS.
- * Read-back for tests: getSubmittedScore(id); reset() forgets all scores.
+ * Read-back for tests: getSubmittedScore(id).
  */
 package com.google.android.gms.games;
 
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -20,17 +19,11 @@ public class LeaderboardsClient {
 
     private static final Map<String, Long> bestScores = new HashMap<>();
 
-    private final GoogleSignInAccount account;
-
-    LeaderboardsClient(GoogleSignInAccount account) {
-        this.account = account;
+    LeaderboardsClient() {
     }
 
-    /** Records the score; a leaderboard keeps the highest score submitted to it. */
+    /** A leaderboard keeps the highest score submitted to it. */
     public void submitScore(String leaderboardId, long score) {
-        if (leaderboardId == null) {
-            throw new NullPointerException("leaderboardId");
-        }
         synchronized (bestScores) {
             Long best = bestScores.get(leaderboardId);
             if (best == null || best < score) {
@@ -40,22 +33,13 @@ public class LeaderboardsClient {
     }
 
     public Task<Intent> getAllLeaderboardsIntent() {
-        Intent intent = new Intent(ACTION_SHOW_LEADERBOARDS);
-        intent.putExtra(Games.EXTRA_ACCOUNT_NAME, account.getEmail());
-        return Tasks.forResult(intent);
+        return Tasks.forResult(new Intent(ACTION_SHOW_LEADERBOARDS));
     }
 
     /** The best score submitted to the leaderboard, or null if none was. */
     public static Long getSubmittedScore(String leaderboardId) {
         synchronized (bestScores) {
             return bestScores.get(leaderboardId);
-        }
-    }
-
-    /** Forgets every submitted score. */
-    public static void reset() {
-        synchronized (bestScores) {
-            bestScores.clear();
         }
     }
 }

@@ -11,16 +11,13 @@ public final class Tasks {
 
     public static <TResult> Task<TResult> forResult(TResult result) {
         Task<TResult> task = new Task<>();
-        task.setResult(result);
+        task.finish(result, null);
         return task;
     }
 
     public static <TResult> Task<TResult> forException(Exception exception) {
-        if (exception == null) {
-            throw new NullPointerException("exception");
-        }
         Task<TResult> task = new Task<>();
-        task.setException(exception);
+        task.finish(null, exception);
         return task;
     }
 }

@@ -3,7 +3,7 @@
  * Keeps the signed-in account for the process. The answer Intent of the sign-in screen signs the
  * player in: the account name is read from the extra EXTRA_ACCOUNT_NAME ("authAccount"), or is
  * DEFAULT_ACCOUNT_NAME when absent; a null answer is a cancelled sign-in. reset() forgets the
- * account (for test isolation).
+ * account.
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -30,41 +30,28 @@ public final class GoogleSignIn {
     }
 
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        if (activity == null || options == null) {
-            throw new NullPointerException("activity and options are required");
-        }
-        return new GoogleSignInClient(options);
+        return new GoogleSignInClient();
     }
 
-    public static GoogleSignInAccount getLastSignedInAccount(Context context) {
-        return rememberedAccount();
+    public static synchronized GoogleSignInAccount getLastSignedInAccount(Context context) {
+        return account;
     }
 
     /**
      * Reads the sign-in screen's answer. A non-null Intent signs the player in and remembers the
      * account; a null one fails with ApiException (cancelled).
      */
-    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+    public static synchronized Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         if (data == null) {
             return Tasks.forException(new ApiException(SIGN_IN_CANCELLED, "Sign-in cancelled"));
         }
         String name = data.getStringExtra(EXTRA_ACCOUNT_NAME);
-        if (name == null || name.length() == 0) {
-            name = DEFAULT_ACCOUNT_NAME;
-        }
-        GoogleSignInAccount signedIn = new GoogleSignInAccount(name);
-        synchronized (GoogleSignIn.class) {
-            account = signedIn;
-        }
-        return Tasks.forResult(signedIn);
+        account = new GoogleSignInAccount(name != null ? name : DEFAULT_ACCOUNT_NAME);
+        return Tasks.forResult(account);
     }
 
     /** Forgets the signed-in account, as if nobody had signed in during this process. */
     public static synchronized void reset() {
         account = null;
-    }
-
-    static synchronized GoogleSignInAccount rememberedAccount() {
-        return account;
     }
 }

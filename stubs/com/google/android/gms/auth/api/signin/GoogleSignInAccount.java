@@ -5,18 +5,14 @@
 package com.google.android.gms.auth.api.signin;
 
 public final class GoogleSignInAccount {
-    private final String email;
+    private final String name;
 
-    GoogleSignInAccount(String email) {
-        this.email = email;
-    }
-
-    public String getEmail() {
-        return email;
+    GoogleSignInAccount(String name) {
+        this.name = name;
     }
 
     @Override
     public String toString() {
-        return "GoogleSignInAccount{" + email + "}";
+        return "GoogleSignInAccount{" + name + "}";
     }
 }
