@@ -89,9 +89,14 @@ class GameScreen {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the posted work that falls due within the given time. */
+	/**
+	 * Runs the posted work that falls due within the given time, in short steps: the board's
+	 * thread moves the clock on too.
+	 */
 	void idleFor(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long passed = 0; passed < millis; passed += 100) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 	}
 
 	void key(int keyCode) {
