@@ -26,7 +26,6 @@ import org.acra.ACRA;
  */
 @SuppressLint({ "Registered", "WorldReadableFiles" })
 public abstract class BaseGameActivity extends Activity {
-	private boolean resumed;
 	protected AdView adView;
 
 	protected AdRequest createAdRequest() {
@@ -130,7 +129,6 @@ public abstract class BaseGameActivity extends Activity {
 
 	@Override
 	protected void onPause() {
-		this.resumed = false;
 		if (this.adView != null) {
 			this.adView.pause();
 		}
@@ -143,7 +141,6 @@ public abstract class BaseGameActivity extends Activity {
 		if (this.adView != null) {
 			this.adView.resume();
 		}
-		this.resumed = true;
 	}
 
 	@Override
