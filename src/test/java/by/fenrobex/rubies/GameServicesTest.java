@@ -77,8 +77,12 @@ public class GameServicesTest {
 		// one level with three stars: 4 points
 		assertEquals(Long.valueOf(4), LeaderboardsClient.getSubmittedScore(screen.activity.getString(R.string.leaderboard_easy)));
 		assertTrue(SettingsStore.getStats(screen.activity).startsWith("lp_easy:4:false:"));
-		// the earlier saved game's level came back into the local statuses
+		// the earlier saved game's level came back into the local statuses, and counts at the next push
 		assertEquals(LevelStatus.SOLVED, SettingsStore.getLevelState("3_3_3_4_3_6_9", screen.activity));
+		GameServiceManager.showLeaderboards();
+		screen.idle();
+		assertEquals(1024, shadow.getNextStartedActivityForResult().requestCode);
+		assertEquals(Long.valueOf(5), LeaderboardsClient.getSubmittedScore(screen.activity.getString(R.string.leaderboard_easy)));
 
 		screen.controller.pause();
 		screen.idle();
