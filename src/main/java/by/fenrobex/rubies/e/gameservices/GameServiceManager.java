@@ -44,6 +44,18 @@ public class GameServiceManager {
     private static boolean initialized = false;
     private static GameService service = null;
     private static BaseGameActivity listener = null;
+    /**
+     * The callback of the latest connect. The service, made once, reports through forwardCallback,
+     * so a later screen hears its own sign-in.
+     */
+    private static ConnectCallback callback = null;
+    private static final ConnectCallback forwardCallback = new ConnectCallback() {
+        @Override
+        public void onConnectFinished() {
+            if (callback != null)
+                callback.onConnectFinished();
+        }
+    };
 
     static {
         // packId serves as the asset folder name, the snapshot key and the stats prefix matched in
@@ -532,6 +544,7 @@ public class GameServiceManager {
     public static void connect(final BaseGameActivity listener, final ConnectCallback callback) {
         try {
             GameServiceManager.listener = listener;
+            GameServiceManager.callback = callback;
             if (service == null && appContext != null && listener != null) {
                 Platform platform = getPlatform();
                 if (platform == Platform.AMAZON) {
@@ -539,9 +552,9 @@ public class GameServiceManager {
                     // ConnectCallback) constructor. If that lookup fails, the catch below disables
                     // the platform.
                     service = (GameService) Class.forName("by.ai91.lyfoes.util.gameservice.GameCircleService")
-                            .getConstructor(BaseGameActivity.class, ConnectCallback.class).newInstance(listener, callback);
+                            .getConstructor(BaseGameActivity.class, ConnectCallback.class).newInstance(listener, forwardCallback);
                 } else if (platform == Platform.GOOGLE) {
-                    service = new PlayGamesService(listener, callback);
+                    service = new PlayGamesService(listener, forwardCallback);
                 }
             } else if (callback != null)
                 callback.onConnectFinished();
