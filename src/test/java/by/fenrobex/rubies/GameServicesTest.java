@@ -57,7 +57,9 @@ public class GameServicesTest {
 	public void afterASolvedPackLevelTheAchievementsButtonSignsInAndSyncsProgress() throws Exception {
 		Activity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		awaitProgressLoaded();
-		GameScreen screen = new GameScreen(GameScreen.level("lp_easy", "3_3_2_1_2_4_6", 0, false));
+		// a first level screen opens game services and is left; the next one plays
+		new GameScreen(GameScreen.level("lp_easy", "3_3_2_1_2_4_6", 0, false)).close();
+		GameScreen screen = new GameScreen(GameScreen.level("lp_easy", "3_3_2_2_2_4_6", 1, false));
 		saveEarlierGame(menu, screen);
 
 		screen.solve();
@@ -87,7 +89,7 @@ public class GameServicesTest {
 		screen.controller.pause();
 		screen.idle();
 		String saved = new String(SnapshotsClient.getCommittedBytes("Rubies"));
-		assertTrue(saved, saved.startsWith("lp_easy:6003"));
+		assertTrue(saved, saved.startsWith("lp_easy:2603"));
 		assertTrue(saved, saved.contains("lp_crazy:"));
 	}
 }
