@@ -15,7 +15,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import by.fenrobex.rubies.free.R;
 import by.fenrobex.rubies.generator.GridSolver;
@@ -42,9 +41,10 @@ public class GameplayTest {
 		return expected.toString();
 	}
 
-	private static int[] selected(GameScreen screen) {
+	/** The selected gem's row and column. */
+	private static String selected(GameScreen screen) {
 		Beaker beaker = screen.board.findBeakerFor(screen.board.getActiveLyfoView());
-		return new int[] {beaker.getRow(), beaker.getCol()};
+		return beaker.getRow() + "," + beaker.getCol();
 	}
 
 	private static Beaker.Direction marked(GameScreen screen, int row, int col) throws ReflectiveOperationException {
@@ -75,9 +75,9 @@ public class GameplayTest {
 		screen.board.setActive(screen.board.findViewForBeaker(screen.board.beakerAt((byte) 0, (byte) 1)),
 				LyfoesBeakersBoardView.Direction.NONE);
 		screen.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		assertEquals("[1, 1]", java.util.Arrays.toString(selected(screen)));
+		assertEquals("1,1", selected(screen));
 		screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
-		assertEquals("[1, 2]", java.util.Arrays.toString(selected(screen)));
+		assertEquals("1,2", selected(screen));
 
 		Board board = screen.level().getBoard();
 		String right = shifted(board, 1, 2, Board.Direction.RIGHT);
