@@ -26,12 +26,16 @@ public class AchievementsClient {
     AchievementsClient() {
     }
 
-    public synchronized void setSteps(String achievementId, int numSteps) {
-        steps.put(achievementId, numSteps);
+    public void setSteps(String achievementId, int numSteps) {
+        synchronized (steps) {
+            steps.put(achievementId, numSteps);
+        }
     }
 
-    public synchronized void unlock(String achievementId) {
-        unlocked.add(achievementId);
+    public void unlock(String achievementId) {
+        synchronized (unlocked) {
+            unlocked.add(achievementId);
+        }
     }
 
     public Task<Intent> getAchievementsIntent() {
@@ -40,11 +44,15 @@ public class AchievementsClient {
 
     /** The steps set on the achievement, 0 if none were. */
     public static int getSteps(String achievementId) {
-        Integer current = steps.get(achievementId);
-        return current == null ? 0 : current;
+        synchronized (steps) {
+            Integer current = steps.get(achievementId);
+            return current == null ? 0 : current;
+        }
     }
 
     public static boolean isUnlocked(String achievementId) {
-        return unlocked.contains(achievementId);
+        synchronized (unlocked) {
+            return unlocked.contains(achievementId);
+        }
     }
 }
