@@ -637,6 +637,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				}
 				if (direction != null) {
 					if (pickupToggled) {
+						keyboardMoveCount++;
 						performMove(board.findBeakerFor(activeView), direction, (byte) 1);
 						board.setActive(activeView, LyfoesBeakersBoardView.Direction.BOTH);
 					} else {
@@ -1001,6 +1002,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 						}
 						if (snapOffset != 0 && dragDirection != null) {
 							pickupToggled = true;
+							dragMoveCount++;
 							performMove(fromBeaker, dragDirection, (byte) Math.abs(snapOffset));
 							board.setActive(active,
 									dragHorizontal ? LyfoesBeakersBoardView.Direction.VERTICAL : LyfoesBeakersBoardView.Direction.HORIZONTAL);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import by.fenrobex.rubies.e.analytics.AnalyticsManager;
 import by.fenrobex.rubies.free.R;
+import by.fenrobex.rubies.view.LyfoesBeakersBoardView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -71,12 +73,30 @@ public class AnalyticsAdsTest {
 
 		GameScreen screen = new GameScreen(GameScreen.level("lp_easy", "3_3_2_1_2_4_6", 0, false));
 		screen.solve();
+		String complete = levelComplete();
+		assertTrue(complete, complete.contains("d_level_code=3_3_2_1_2_4_6") && complete.contains("d_levelpack=lp_easy"));
+		assertTrue(complete, complete.contains("d_move_kbd=0") && !complete.contains("d_move_drags=0"));
+		screen.close();
+
+		screen = new GameScreen(GameScreen.level("lp_easy", "3_3_2_2_2_4_6", 1, false));
+		screen.idleFor(1100);
+		screen.board.setActive(screen.board.findViewForBeaker(screen.board.beakerAt((byte) 0, (byte) 0)),
+				LyfoesBeakersBoardView.Direction.NONE);
+		screen.key(KeyEvent.KEYCODE_ENTER);
+		screen.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		screen.key(KeyEvent.KEYCODE_DPAD_UP);
+		screen.key(KeyEvent.KEYCODE_ENTER);
+		screen.solve();
+		assertTrue(levelComplete(), levelComplete().contains("d_move_kbd=2"));
+		screen.close();
+	}
+
+	private static String levelComplete() {
 		String complete = null;
 		for (String event : events()) {
 			complete = event.startsWith("e_level_complete") ? event : complete;
 		}
-		assertTrue(complete, complete.contains("d_level_code=3_3_2_1_2_4_6") && complete.contains("d_levelpack=lp_easy"));
-		screen.close();
+		return complete;
 	}
 
 	@Test
