@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import by.fenrobex.rubies.e.analytics.AnalyticsManager;
 import by.fenrobex.rubies.free.R;
-import by.fenrobex.rubies.view.LyfoesBeakersBoardView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -39,6 +38,14 @@ public class AnalyticsAdsTest {
 			events.add(item.msg);
 		}
 		return events;
+	}
+
+	private static String levelComplete() {
+		String complete = null;
+		for (String event : events()) {
+			complete = event.startsWith("e_level_complete") ? event : complete;
+		}
+		return complete;
 	}
 
 	private static int adViews(GameScreen screen) {
@@ -79,9 +86,7 @@ public class AnalyticsAdsTest {
 		screen.close();
 
 		screen = new GameScreen(GameScreen.level("lp_easy", "3_3_2_2_2_4_6", 1, false));
-		screen.idleFor(1100);
-		screen.board.setActive(screen.board.findViewForBeaker(screen.board.beakerAt((byte) 0, (byte) 0)),
-				LyfoesBeakersBoardView.Direction.NONE);
+		screen.select(0, 0);
 		screen.key(KeyEvent.KEYCODE_ENTER);
 		screen.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		screen.key(KeyEvent.KEYCODE_DPAD_UP);
@@ -89,14 +94,6 @@ public class AnalyticsAdsTest {
 		screen.solve();
 		assertTrue(levelComplete(), levelComplete().contains("d_move_kbd=2"));
 		screen.close();
-	}
-
-	private static String levelComplete() {
-		String complete = null;
-		for (String event : events()) {
-			complete = event.startsWith("e_level_complete") ? event : complete;
-		}
-		return complete;
 	}
 
 	@Test

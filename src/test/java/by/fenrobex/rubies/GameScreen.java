@@ -99,6 +99,12 @@ class GameScreen {
 		}
 	}
 
+	/** Selects the gem at (row, col), after the screen's own first selection, made a second after it shows. */
+	void select(int row, int col) {
+		idleFor(1100);
+		board.setActive(board.findViewForBeaker(board.beakerAt((byte) row, (byte) col)), LyfoesBeakersBoardView.Direction.NONE);
+	}
+
 	void key(int keyCode) {
 		board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		board.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));

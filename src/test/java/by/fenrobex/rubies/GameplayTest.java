@@ -71,9 +71,7 @@ public class GameplayTest {
 	@Test
 	public void keysMoveTheSelectionThenSlideThePickedLine() {
 		GameScreen screen = new GameScreen(link("state=" + STATE_3X4));
-		screen.idleFor(1100);
-		screen.board.setActive(screen.board.findViewForBeaker(screen.board.beakerAt((byte) 0, (byte) 1)),
-				LyfoesBeakersBoardView.Direction.NONE);
+		screen.select(0, 1);
 		screen.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		assertEquals("1,1", selected(screen));
 		screen.key(KeyEvent.KEYCODE_DPAD_RIGHT);
