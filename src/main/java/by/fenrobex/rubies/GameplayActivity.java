@@ -790,7 +790,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 					&& levelId.matches("[0-9]+_[1-9]_[0-9]+_[0-9]+")) {
 				levelState = null;
 			} else if (levelState != null && levelState.length() > 0 && levelState.length() <= 255
-					&& levelState.matches("\\{\\s*(\\[\\s*([0-9]+\\s*,*\\s*)*\\]\\s*,*\\s*)+\\}")) {
+					&& levelState.matches("\\{\\s*(\\[\\s*([0-9]++\\s*+,*+\\s*+)*+\\]\\s*+,*+\\s*+)+\\}")) {
 				levelId = null;
 			} else {
 				levelId = null;

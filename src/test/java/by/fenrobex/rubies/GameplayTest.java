@@ -232,5 +232,12 @@ public class GameplayTest {
 		assertEquals("3_3_2_1", bad.level().getKey());
 		assertNotEquals(null, bad.level().getBoard());
 		bad.close();
+
+		// a long unterminated state is turned down at once, not after the matcher backtracks
+		long start = System.currentTimeMillis();
+		GameScreen unterminated = new GameScreen(link("state={[" + "1".repeat(30)));
+		assertTrue(System.currentTimeMillis() - start < 10000);
+		assertEquals("3_3_2_1", unterminated.level().getKey());
+		unterminated.close();
 	}
 }
