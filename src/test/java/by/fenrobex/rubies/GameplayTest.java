@@ -69,6 +69,21 @@ public class GameplayTest {
 	}
 
 	@Test
+	public void theSurfaceIsResizedWhileTheBoardIsDrawn() throws InterruptedException {
+		GameScreen screen = new GameScreen(link("state=" + STATE_3X4));
+		Thread resizes = new Thread(() -> {
+			for (int i = 0; i < 500; i++) {
+				screen.board.surfaceChanged(screen.board.getHolder(), 0, screen.board.getWidth() - i % 2, screen.board.getHeight());
+				GameScreen.sleep(1);
+			}
+		});
+		resizes.start();
+		resizes.join(20000);
+		assertFalse("resizing hangs", resizes.isAlive());
+		screen.close();
+	}
+
+	@Test
 	public void keysMoveTheSelectionThenSlideThePickedLine() {
 		GameScreen screen = new GameScreen(link("state=" + STATE_3X4));
 		screen.select(0, 1);

@@ -952,6 +952,8 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
+		// Sized before lock is taken, as the drawing thread takes the holder monitor first.
+		getBoardThread().setSize(width, height);
 		lock.lock();
 		try {
 			boardReady = false;
@@ -962,7 +964,6 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 			beakerViews = null;
 			activeLyfoView = null;
 			lyfoViews = null;
-			getBoardThread().setSize(width, height);
 			if(toSelect != null) {
 				setActive(findLyfoView(toSelect), null);
 			}
