@@ -48,7 +48,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 	 * repaints only that part of the surface.
 	 */
 	class BoardThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 		private SurfaceHolder surfaceHolder;
 
 		private int height = 1;
