@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import by.fenrobex.rubies.free.R;
@@ -68,19 +69,29 @@ public class GameplayTest {
 		screen.close();
 	}
 
+	/** Runs the surface calls on a thread of their own, so that a hang fails the test. */
+	private static boolean finishes(Runnable surfaceCalls) throws InterruptedException {
+		Thread thread = new Thread(surfaceCalls);
+		thread.start();
+		thread.join(20000);
+		return !thread.isAlive();
+	}
+
 	@Test
-	public void theSurfaceIsResizedWhileTheBoardIsDrawn() throws InterruptedException {
+	public void theSurfaceIsResizedWhileDrawnAndStopsItsThreadBeforeItIsSized() throws InterruptedException {
 		GameScreen screen = new GameScreen(link("state=" + STATE_3X4));
-		Thread resizes = new Thread(() -> {
+		assertTrue("resizing hangs", finishes(() -> {
 			for (int i = 0; i < 500; i++) {
 				screen.board.surfaceChanged(screen.board.getHolder(), 0, screen.board.getWidth() - i % 2, screen.board.getHeight());
 				GameScreen.sleep(1);
 			}
-		});
-		resizes.start();
-		resizes.join(20000);
-		assertFalse("resizing hangs", resizes.isAlive());
+		}));
 		screen.close();
+
+		LyfoesBeakersBoardView unsized = Robolectric.buildActivity(GameplayActivity.class, link("state=" + STATE_3X4)).setup().get().findViewById(R.id.gb_board);
+		unsized.surfaceCreated(unsized.getHolder());
+		GameScreen.sleep(1000);
+		assertTrue("the drawing thread runs on", finishes(() -> unsized.surfaceDestroyed(unsized.getHolder())));
 	}
 
 	@Test
