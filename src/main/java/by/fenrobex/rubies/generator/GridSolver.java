@@ -339,16 +339,17 @@ public class GridSolver {
         loadGrid(board);
 
         // Searching stops once the chain has three moves, or when no strategy gives a move. The
-        // row and column searches leave the grid unchanged, so each chosen move is applied here
-        // before the next search.
+        // row and column searches leave the grid unchanged, so their move is applied here before
+        // the next search; alignRows has already shifted the grid by its moves.
         while(res==null || res.chainLength()<3) {
             Move mr;
             mr = bestRowShift();
             if (mr == null) mr = bestColumnShift();
+            boolean aligned = mr == null;
             if (mr == null) mr = alignRows();
             if (mr == null) break;
             res = join(res, mr);
-            applyMoves(mr);
+            if (!aligned) applyMoves(mr);
         }
         mergeMoves(res, board.getRows(), board.getCols());
         // mergeMoves never unlinks the head, so a zero head is skipped here.
