@@ -1,5 +1,6 @@
 package by.fenrobex.rubies;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import by.fenrobex.rubies.e.gameservices.GameServiceManager;
+import by.fenrobex.rubies.e.gameservices.PlayGamesService;
 import by.fenrobex.rubies.free.R;
 import by.fenrobex.rubies.generator.SettingsStore;
 import by.fenrobex.rubies.model.LevelStatus;
@@ -91,5 +93,13 @@ public class GameServicesTest {
 		String saved = new String(SnapshotsClient.getCommittedBytes("Rubies"));
 		assertTrue(saved, saved.startsWith("lp_easy:2603"));
 		assertTrue(saved, saved.contains("lp_crazy:"));
+
+		// a service holding the state of only some packs uploads it on pause too
+		SettingsStore.savePlayServicesAutoConnect(false, screen.activity);
+		PlayGamesService partial = new PlayGamesService(screen.activity, null);
+		partial.saveSnapshot("lp_easy", "3".getBytes());
+		partial.onPause();
+		screen.idle();
+		assertArrayEquals("lp_easy:3,lp_normal:,lp_hard:,lp_crazy:".getBytes(), SnapshotsClient.getCommittedBytes("Rubies"));
 	}
 }

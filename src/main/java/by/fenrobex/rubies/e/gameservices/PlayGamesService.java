@@ -140,7 +140,10 @@ public class PlayGamesService implements GameService {
             byte[] state = savedData.get(leaderboardIds.get(c));
             stringBuilder.append(leaderboardIds.get(c));
             stringBuilder.append(':');
-            stringBuilder.append(new String(state));
+            // An id with no state yet is written empty, which parseSavedData skips.
+            if (state != null) {
+                stringBuilder.append(new String(state));
+            }
             stringBuilder.append(',');
         }
         // Drops the trailing comma. The id list is never empty, so there is always one to remove.
