@@ -85,6 +85,10 @@ public class SnapshotsClient {
             return null;
         }
 
+        public Snapshot getConflictingSnapshot() {
+            return null;
+        }
+
         public String getConflictId() {
             return null;
         }

@@ -100,7 +100,8 @@ public class PlayGamesService implements GameService {
 
     byte[] readSnapshot(Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
         try {
-            Snapshot snapshot = task.getResult().getData();
+            // A conflict carries no data: its modified version is read in the data's place.
+            Snapshot snapshot = task.getResult().isConflict() ? task.getResult().getConflict().getConflictingSnapshot() : task.getResult().getData();
             byte[] snapshotData = snapshot.getSnapshotContents().readFully();
             // Both sides of a conflict are merged into savedData before one snapshot is picked, so
             // neither version's progress is lost locally.
