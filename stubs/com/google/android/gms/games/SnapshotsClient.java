@@ -2,8 +2,8 @@
  * Stand-in for Play Games' SnapshotsClient (not the real library).
  * Saved games kept in memory for the process, one per snapshot name. open() gives a snapshot
  * holding the bytes last committed under its name (empty when new); commitAndClose() stores the
- * bytes written to it with the commit time. There is a single copy of each save, so no conflicts
- * arise: isConflict() is always false.
+ * bytes written to it with the commit time; discardAndClose() drops an opened snapshot unsaved.
+ * There is a single copy of each save, so no conflicts arise: isConflict() is always false.
  * Read-back for tests: getCommittedBytes(name).
  */
 package com.google.android.gms.games;
@@ -49,6 +49,11 @@ public class SnapshotsClient {
             store.put(saved.name, saved);
         }
         return Tasks.forResult(saved.getMetadata());
+    }
+
+    /** The opened copy is dropped: the saved game keeps what was last committed. */
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
     }
 
     /** The bytes last committed under the name, or null if nothing was. */

@@ -122,6 +122,9 @@ public class PlayGamesService implements GameService {
                     resolvedSnapshot = conflictSnapshot;
                 }
                 snapshotsClient.resolveConflict(task.getResult().getConflict().getConflictId(), resolvedSnapshot);
+            } else {
+                // Opened only to be read, so it is closed unchanged and later opens are not held up.
+                snapshotsClient.discardAndClose(snapshot);
             }
             // Runs after every merge, so packs see the combined state.
             GameServiceManager.updateAllPacks();
