@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -72,8 +73,8 @@ public class AnalyticsAdsTest {
 	public void screensButtonsAndSolvesAreLogged() {
 		ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
 		assertTrue(events().contains("e_a_start d_activity=a_main_menu"));
-		menu.get().findViewById(R.id.mm_play).performClick();
-		assertTrue(events().contains("e_action d_action=btn_play"));
+		StartTest.tap(menu.get().findViewById(R.id.mm_play));
+		assertEquals(1, Collections.frequency(events(), "e_action d_action=btn_play"));
 		menu.pause().stop();
 		assertTrue(events().contains("e_a_stop d_activity=a_main_menu"));
 		assertTrue(AnalyticsManager.getInstance().getBoolean("v_btn_gps", false));

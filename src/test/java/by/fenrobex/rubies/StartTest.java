@@ -2,10 +2,14 @@ package by.fenrobex.rubies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -39,6 +43,17 @@ public class StartTest {
 		return names;
 	}
 
+	static void touch(View view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(view, MotionEvent.ACTION_UP, 1, 1);
+	}
+
 	@Test
 	public void launcherShowsMenuAndPlayOpensPacks() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -52,7 +67,17 @@ public class StartTest {
 		// ACRA is started: the code's reports are taken instead of failing before ACRA#init
 		ACRA.getErrorReporter().handleException(new IllegalStateException("report"), false);
 
-		menu.findViewById(R.id.mm_play).performClick();
+		// a press that is cancelled, or let go off the button, opens nothing; a cancelled one shows no longer pressed
+		ImageButton play = menu.findViewById(R.id.mm_play);
+		touch(play, MotionEvent.ACTION_DOWN, 1, 1);
+		Drawable pressed = play.getDrawable();
+		touch(play, MotionEvent.ACTION_CANCEL, 1, 1);
+		assertNotSame(pressed, play.getDrawable());
+		touch(play, MotionEvent.ACTION_DOWN, 1, 1);
+		touch(play, MotionEvent.ACTION_UP, -10, 1);
+		assertNull(shadowOf(menu).getNextStartedActivity());
+
+		tap(play);
 		Intent next = shadowOf(menu).getNextStartedActivity();
 		assertEquals(SelectLevelPackActivity.class.getName(), next.getComponent().getClassName());
 	}

@@ -287,7 +287,7 @@ public class ImageButtonHelper {
 
 		/**
 		 * For registered ImageButtons this consumes every touch event, even while the button is
-		 * disabled. A click then happens only through performClick on ACTION_UP.
+		 * disabled. A click then happens only through performClick on an ACTION_UP over the button.
 		 */
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -302,15 +302,22 @@ public class ImageButtonHelper {
 						if (ds.size() > 1) {
 							btn.setImageDrawable(ds.get(1));
 						}
-					} else if (MotionEvent.ACTION_UP == event.getAction()) {
+					} else if (MotionEvent.ACTION_UP == event.getAction() || MotionEvent.ACTION_CANCEL == event.getAction()) {
 						if (ds.size() > 1) {
 							btn.setImageDrawable(ds.get(0));
 						}
 
-						AnalyticsManager.getInstance().logEventWithParam("e_action", "d_action", name);
+						// A cancelled press, or one released off the button, is no click.
+						if (MotionEvent.ACTION_UP == event.getAction() && event.getX() >= 0 && event.getY() >= 0
+								&& event.getX() < v.getWidth() && event.getY() < v.getHeight()) {
+							// onClick tracks the tap when it forwards it to the activity.
+							if (clickListener == null) {
+								AnalyticsManager.getInstance().logEventWithParam("e_action", "d_action", name);
+							}
 
-						// performClick invokes onClick below, which is this same listener.
-						v.performClick();
+							// performClick invokes onClick below, which is this same listener.
+							v.performClick();
+						}
 					}
 				}
 				return true;
