@@ -72,7 +72,8 @@ public class ImageButtonHelper {
         } else if (d1 != null) {
             return d1;
         } else {
-            return d2;
+            // The overlay alone is no image of the button, so a missing base image is skipped.
+            return null;
         }
 	}
 
