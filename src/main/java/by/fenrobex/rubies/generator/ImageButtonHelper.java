@@ -172,7 +172,7 @@ public class ImageButtonHelper {
 		if (btn != null) {
 
 			ViewGroup parent = (ViewGroup) btn.getParent();
-			if (parent instanceof RelativeLayout && parent.getChildCount() == 2
+			if (parent instanceof RelativeLayout && parent.getChildCount() == 1
 					&& parent.getChildAt(0) instanceof ImageView) {
 				parent.setVisibility(visible ? View.VISIBLE : View.GONE);
 			}
