@@ -139,7 +139,8 @@ public class ScreenAssets {
 
     private boolean drawableFits(String name, Rect boundsVertical, String suffix) {
         Drawable d = loadDrawable(name, suffix);
-        return d.getIntrinsicWidth() <= boundsVertical.width()
+        // A size with no image, here or unsuffixed, does not fit, so smaller sizes are tried.
+        return d != null && d.getIntrinsicWidth() <= boundsVertical.width()
                 && d.getIntrinsicHeight() <= boundsVertical.height();
     }
 
