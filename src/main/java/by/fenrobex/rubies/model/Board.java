@@ -151,6 +151,8 @@ public class Board implements Cloneable, Comparable<Board> {
                 }
             }
         }
+        // The new cells make any rendered string stale.
+        invalidate();
     }
     /**
      * 

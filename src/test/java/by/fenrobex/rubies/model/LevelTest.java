@@ -90,5 +90,7 @@ public class LevelTest {
 		board.shift((byte) 0, (byte) 2, Board.Direction.UP, (byte) 1);
 		assertEquals("{[0,1,2],[0,1,2]}", board.toString());
 		assertTrue(Level.parse(null, null, "{[3,3,3],[5,5,5]}").getBoard().isConsistent());
+		board.fill(new Cell[] {new Cell(4, 0)});
+		assertEquals("{[4,,],[,,]}", board.toString());
 	}
 }
