@@ -15,7 +15,8 @@ import android.widget.ImageView;
  * ImageView's own drawable is only a blank bitmap of the same size, used for its bounds.
  */
 public class ProgressImageView extends ImageView {
-    private Drawable progressDrawable = null;
+    // No initializer: the parent constructor may already have set it through setImageDrawable.
+    private Drawable progressDrawable;
     private Drawable backgroundDrawable = null;
 
     private int valMin = 0;
