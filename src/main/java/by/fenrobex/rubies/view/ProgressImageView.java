@@ -42,7 +42,8 @@ public class ProgressImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if (getVisibility() == View.VISIBLE) {
+        // Nothing is drawn until an image is set.
+        if (getVisibility() == View.VISIBLE && getDrawable() != null) {
             Drawable source = getDrawable();
             Rect bounds = source.getBounds();
 
