@@ -104,5 +104,6 @@ public class ProgressImageView extends ImageView {
 
     public void setValMin(int valMin) {
         this.valMin = valMin;
+        invalidate();
     }
 }
