@@ -144,9 +144,10 @@ public class Beaker {
     }
 
     public void setPosition(int x, int y) {
+        // previousBounds takes in both the vacated and the new area, so both are repainted.
+        previousBounds.union(bounds);
         bounds.offsetTo(x, y);
-        // Moving resets previousBounds to the new bounds.
-        previousBounds.set(bounds);
+        previousBounds.union(bounds);
     }
 
     @Override
