@@ -189,7 +189,7 @@ public class ParticleEffect {
 
         Particle() {
             rect = new Rect(0, 0, sprite.getIntrinsicWidth(), sprite.getIntrinsicHeight());
-            highlightRect = new Rect(0, 0, sprite.getIntrinsicWidth(), sprite.getIntrinsicHeight());
+            highlightRect = new Rect(0, 0, sparkSprite.getIntrinsicWidth(), sparkSprite.getIntrinsicHeight());
         }
 
         private void draw(Canvas canvas) {
