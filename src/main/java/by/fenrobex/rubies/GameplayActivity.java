@@ -541,7 +541,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 
 		if (getIntent().getExtras() != null) {
 			int number = getIntent().getExtras().getInt("levelNum");
-			if (number > 0) {
+			if (number >= 0) {
 				levelNum.setText(String.valueOf(number + 1));
 			} else {
 				levelNum.setVisibility(View.GONE);
