@@ -431,7 +431,7 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 		}
 
 		int backgroundId = getApplicationContext().getResources().getIdentifier(
-				"ll_background", "", getApplicationContext().getPackageName()
+				"ll_background", "id", getApplicationContext().getPackageName()
 		);
 		if (backgroundId != 0) {
 			BackgroundFitView backgroundView = (BackgroundFitView) findViewById(backgroundId);

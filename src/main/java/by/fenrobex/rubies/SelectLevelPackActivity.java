@@ -86,7 +86,7 @@ public class SelectLevelPackActivity extends BaseGameActivity implements View.On
 
 		int backgroundId = getApplicationContext().getResources().getIdentifier(
 				"lp_background",
-				"",
+				"id",
 				getApplicationContext().getPackageName()
 		);
 		if (backgroundId != 0) {
