@@ -60,6 +60,9 @@ public class LevelTest {
 		assertEquals(3, restored.getMoves());
 		assertEquals(0, restored.getStarCount());
 		assertTrue(restored.getElapsed() >= level.getElapsed() && restored.getElapsed() < 60000);
+		// a state saved with no time played has an empty elapsed part
+		restored.load(saved.replaceAll("\\+\\d*$", "+"));
+		assertTrue(restored.getElapsed() < 60000);
 
 		restored.load(null);
 		assertEquals(0, restored.getMoves());
