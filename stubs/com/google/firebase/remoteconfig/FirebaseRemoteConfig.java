@@ -1,10 +1,9 @@
 /*
- * Stand-in for Firebase Remote Config (not the real library), with the short method names this
- * project calls it by: r = set defaults from an XML resource, b = fetch, c = activate,
- * d / g / h = read a boolean / long / String.
- * There is no server: values come only from the defaults, which r() loads from an XML resource
- * of the form <defaultsMap><entry><key>K</key><value>V</value></entry>...</defaultsMap>. Fetching
- * succeeds with nothing new, so activating changes nothing. A missing key reads as false, 0 or "".
+ * Stand-in for Firebase Remote Config (not the real library).
+ * There is no server: values come only from the defaults, which setDefaultsAsync loads from an XML
+ * resource of the form <defaultsMap><entry><key>K</key><value>V</value></entry>...</defaultsMap>.
+ * Fetching succeeds with nothing new, so activating changes nothing. A missing key reads as false,
+ * 0 or "".
  */
 package com.google.firebase.remoteconfig;
 
@@ -32,7 +31,7 @@ public final class FirebaseRemoteConfig {
     }
 
     /** Loads the defaults from the XML resource of the running application. */
-    public void r(int xmlResId) {
+    public Task<Void> setDefaultsAsync(int xmlResId) {
         XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(xmlResId);
         try {
             String tag = null;
@@ -53,31 +52,32 @@ public final class FirebaseRemoteConfig {
         } finally {
             parser.close();
         }
+        return Tasks.forResult(null);
     }
 
     /** Fetch: there is no server, so it succeeds with nothing new. */
-    public Task<Void> b() {
+    public Task<Void> fetch() {
         return Tasks.forResult(null);
     }
 
     /** Activate: nothing was fetched, so nothing new is activated. */
-    public Task<Boolean> c() {
+    public Task<Boolean> activate() {
         return Tasks.forResult(Boolean.FALSE);
     }
 
-    public boolean d(String key) {
-        return Boolean.parseBoolean(h(key));
+    public boolean getBoolean(String key) {
+        return Boolean.parseBoolean(getString(key));
     }
 
-    public long g(String key) {
+    public long getLong(String key) {
         try {
-            return Long.parseLong(h(key));
+            return Long.parseLong(getString(key));
         } catch (NumberFormatException e) {
             return 0L;
         }
     }
 
-    public String h(String key) {
+    public String getString(String key) {
         String value = defaults.get(key);
         return value != null ? value : "";
     }

@@ -125,6 +125,6 @@ public class AnalyticsAdsTest {
 		assertTrue(screen.activity.isFinishing());
 		assertEquals(0L, played.getLong(null));
 		screen.close();
-		config.r(R.xml.fbd);
+		config.setDefaultsAsync(R.xml.fbd);
 	}
 }

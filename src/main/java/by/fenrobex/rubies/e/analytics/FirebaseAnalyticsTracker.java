@@ -34,17 +34,17 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
         try {
             firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             remoteConfig = FirebaseRemoteConfig.getInstance();
-            remoteConfig.r(R.xml.fbd);
-            Task<Void> task = remoteConfig.b();
+            remoteConfig.setDefaultsAsync(R.xml.fbd);
+            Task<Void> task = remoteConfig.fetch();
             // The listener runs asynchronously, so onReady fires after the constructor returns. On
-            // a failed task remoteConfig.c() is skipped, but the start event and callback still
-            // run.
+            // a failed task remoteConfig.activate() is skipped, but the start event and callback
+            // still run.
             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     try {
                         if (task.isSuccessful()) {
-                            remoteConfig.c();
+                            remoteConfig.activate();
                         }
                         // The start event is sent only once the task has completed, whether or not
                         // it succeeded.
@@ -74,7 +74,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     @Override
     public boolean getBoolean(String name, boolean default_) {
         try {
-            return remoteConfig.d(name);
+            return remoteConfig.getBoolean(name);
         } catch (Throwable e){
             try {
                 ACRA.getErrorReporter().handleException(e, false);
@@ -113,7 +113,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     @Override
     public String getString(String name, String default_) {
         try {
-            String value = remoteConfig.h(name);
+            String value = remoteConfig.getString(name);
             // An empty value counts as missing and yields default_.
             if (value != null && value.length() > 0)
                 return value;
@@ -143,7 +143,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     @Override
     public long getLong(String name, long default_) {
         try {
-            return remoteConfig.g(name);
+            return remoteConfig.getLong(name);
         } catch (Throwable e){
             try {
                 ACRA.getErrorReporter().handleException(e, false);
