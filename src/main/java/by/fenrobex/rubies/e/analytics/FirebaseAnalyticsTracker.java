@@ -16,7 +16,7 @@ import org.acra.ACRA;
 
 /**
  * Every method catches Throwable and reports it to ACRA instead of throwing, so analytics failures
- * never reach callers. Getters then fall back to default_.
+ * never reach callers. Getters then fall back to defaultValue.
  */
 public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     private FirebaseAnalytics firebaseAnalytics;
@@ -72,7 +72,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public boolean getBoolean(String name, boolean default_) {
+    public boolean getBoolean(String name, boolean defaultValue) {
         try {
             return remoteConfig.getBoolean(name);
         } catch (Throwable e){
@@ -80,7 +80,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
                 ACRA.getErrorReporter().handleException(e, false);
             } catch (Throwable ignore) {
             }
-            return default_;
+            return defaultValue;
         }
     }
 
@@ -111,10 +111,10 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public String getString(String name, String default_) {
+    public String getString(String name, String defaultValue) {
         try {
             String value = remoteConfig.getString(name);
-            // An empty value counts as missing and yields default_.
+            // An empty value counts as missing and yields defaultValue.
             if (value != null && value.length() > 0)
                 return value;
         } catch (Throwable e){
@@ -123,7 +123,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
             } catch (Throwable ignore) {
             }
         }
-        return default_;
+        return defaultValue;
     }
 
     @Override
@@ -141,7 +141,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public long getLong(String name, long default_) {
+    public long getLong(String name, long defaultValue) {
         try {
             return remoteConfig.getLong(name);
         } catch (Throwable e){
@@ -149,7 +149,7 @@ public class FirebaseAnalyticsTracker implements AnalyticsTracker {
                 ACRA.getErrorReporter().handleException(e, false);
             } catch (Throwable ignore) {
             }
-            return default_;
+            return defaultValue;
         }
     }
 }

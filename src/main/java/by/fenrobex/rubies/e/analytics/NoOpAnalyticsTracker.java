@@ -5,8 +5,8 @@ package by.fenrobex.rubies.e.analytics;
  */
 public class NoOpAnalyticsTracker implements AnalyticsTracker {
     @Override
-    public boolean getBoolean(String name, boolean default_) {
-        return default_;
+    public boolean getBoolean(String name, boolean defaultValue) {
+        return defaultValue;
     }
 
     @Override
@@ -14,8 +14,8 @@ public class NoOpAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public String getString(String name, String default_) {
-        return default_;
+    public String getString(String name, String defaultValue) {
+        return defaultValue;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class NoOpAnalyticsTracker implements AnalyticsTracker {
     }
 
     @Override
-    public long getLong(String name, long default_) {
-        return default_;
+    public long getLong(String name, long defaultValue) {
+        return defaultValue;
     }
 }
