@@ -14,7 +14,7 @@ public class AnalyticsManager {
     public static void init(Context context, InitCallback callback) {
         if (instance == null) {
             if (context != null) {
-                if (Build.VERSION.SDK_INT > 8) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     instance = new FirebaseAnalyticsTracker(context, callback);
                 } else {
                     instance = new NoOpAnalyticsTracker();

@@ -19,6 +19,6 @@ public interface GameService {
     void showLeaderboards();
     void onPause();
     void signIn();
-    void setActivity(BaseGameActivity listener);
+    void setActivity(BaseGameActivity activity);
     void onActivityResult(int request, int response, Intent data);
 }

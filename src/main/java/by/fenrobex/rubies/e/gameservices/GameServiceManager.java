@@ -43,7 +43,7 @@ public class GameServiceManager {
     private static Platform platform = null;
     private static boolean initialized = false;
     private static GameService service = null;
-    private static BaseGameActivity listener = null;
+    private static BaseGameActivity activity = null;
     /**
      * The callback of the latest connect. The service, made once, reports through forwardCallback,
      * so a later screen hears its own sign-in.
@@ -147,24 +147,23 @@ public class GameServiceManager {
         List<LevelStatus> levels = null;
         try {
             byte[] state;
-            List<LevelStatus> list;
-            int _char;
+            int ordinal;
             if (service != null && (state = service.loadSnapshot(packId)) != null) {
                 final LevelStatus[] statuses = LevelStatus.values();
-                levels = list = new LinkedList<LevelStatus>();
+                levels = new LinkedList<LevelStatus>();
                 // Each byte stores a status ordinal as an ASCII digit; a bad value resets the saved state
                 for (byte c : state) {
                     // Bytes above 127 turn into large chars through the cast, so they trigger the
                     // reset too.
-                    if ((_char = (char) c - '0') > LevelStatus.SOLVED_V.ordinal()) {
+                    if ((ordinal = (char) c - '0') > LevelStatus.SOLVED_V.ordinal()) {
                         service.saveSnapshot(packId, new byte[0]);
                         return null;
                     }
                     // Bytes below '0' are kept as LOCKED rather than rejected.
-                    if (_char < 0) {
-                        list.add(LevelStatus.LOCKED);
+                    if (ordinal < 0) {
+                        levels.add(LevelStatus.LOCKED);
                     } else {
-                        list.add(statuses[_char]);
+                        levels.add(statuses[ordinal]);
                     }
                 }
             }
@@ -191,11 +190,11 @@ public class GameServiceManager {
             boolean isGooglePlay = false;
             boolean isAmazon = false;
 
-            if (Build.VERSION.SDK_INT > 9)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
                 isAmazon = true;
             // Any exception from the availability check is swallowed and leaves isGooglePlay
             // false.
-            if (Build.VERSION.SDK_INT > 8) try {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) try {
                 GoogleApiAvailability availabilityInstance = GoogleApiAvailability.getInstance();
                 int status = availabilityInstance.isGooglePlayServicesAvailable(context);
                 if (status == ConnectionResult.SUCCESS || (availabilityInstance.isUserResolvableError(status) && status != 9))
@@ -227,7 +226,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
         return false;
@@ -260,7 +259,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -270,7 +269,7 @@ public class GameServiceManager {
      */
     public static boolean isPackStarred(String packId) {
         if (packId != null) {
-            int starred = 0;
+            boolean starred = false;
             LeaderboardPack pack = null;
             for (LeaderboardPack p : packs) {
                 if (p.packId.equals(packId)) {
@@ -279,17 +278,17 @@ public class GameServiceManager {
                 }
             }
             if (pack != null) {
-                for (ThresholdTracker level : pack.thresholds)
-                    starred |= (level.changed && level.reached) ? 1 : 0;
+                for (ThresholdTracker tracker : pack.thresholds)
+                    starred |= tracker.changed && tracker.reached;
             }
-            return (starred & 1) != 0;
+            return starred;
         }
 
-        int result = 0;
+        boolean result = false;
         for (LeaderboardPack p : packs) {
-            result |= isPackStarred(p.packId) ? 1 : 0;
+            result |= isPackStarred(p.packId);
         }
-        return (result & 1) != 0;
+        return result;
     }
 
     /**
@@ -307,7 +306,7 @@ public class GameServiceManager {
                     List<LevelStatus> newStatus = new LinkedList<LevelStatus>();
                     int solved = 0;
                     int unsolved = 0;
-                    int solvedManyTimes = 0;
+                    int solvedLevels = 0;
                     int solvedXXX = 0;
                     boolean packSolvedUpdated = false;
                     boolean newLevels = false;
@@ -354,7 +353,7 @@ public class GameServiceManager {
                             // Each better status falls through and adds one more point
                             switch (status) {
                                 // Example: SOLVED_V adds 5 to solved and 1 each to solvedXXX and
-                                // solvedManyTimes. SOLVED adds 1 to solved and to solvedManyTimes.
+                                // solvedLevels. SOLVED adds 1 to solved and to solvedLevels.
                                 // solvedXXX counts SOLVED_XXX or better.
                                 case SOLVED_V:
                                     ++solved;
@@ -368,7 +367,7 @@ public class GameServiceManager {
                                 case SOLVED:
                                     packSolvedUpdated = true;
                                     ++solved;
-                                    solvedManyTimes++;
+                                    solvedLevels++;
                                     break;
                                 default:
                                     unsolved++;
@@ -388,14 +387,14 @@ public class GameServiceManager {
                     pack.solved = solved;
                     result |= pack.dirty;
                     // Reached trackers are frozen. Others move forward only, via update, when
-                    // their count grew. Repeatable ones count solvedXXX; the rest count
-                    // solvedManyTimes.
-                    for (ThresholdTracker level : pack.thresholds) {
-                        if (!level.reached) {
-                            int val = level.repeatable ? solvedXXX : solvedManyTimes;
-                            if (level.lastValue < val) {
-                                level.update(val);
-                                result |= level.changed;
+                    // their count grew. excellentOnly ones count solvedXXX; the rest count
+                    // solvedLevels.
+                    for (ThresholdTracker tracker : pack.thresholds) {
+                        if (!tracker.reached) {
+                            int val = tracker.excellentOnly ? solvedXXX : solvedLevels;
+                            if (tracker.lastValue < val) {
+                                tracker.update(val);
+                                result |= tracker.changed;
                             }
                         }
                     }
@@ -407,7 +406,7 @@ public class GameServiceManager {
                     if (in != null) {
                         try {
                             in.close();
-                        } catch (IOException _ex) {
+                        } catch (IOException ignore) {
                         }
                     }
                     // Called in finally so it runs even when reading the asset fails.
@@ -419,7 +418,7 @@ public class GameServiceManager {
                     ACRA.getErrorReporter().putCustomData("method.input", pack.packId);
                     ACRA.getErrorReporter().handleException(e, false);
                     ACRA.getErrorReporter().removeCustomData("method.input");
-                } catch (Throwable _ex) {
+                } catch (Throwable ignore) {
                 }
                 throw new RuntimeException("Error loading levels", e);
             }
@@ -437,8 +436,8 @@ public class GameServiceManager {
 
             // Missing or invalid entries count as '0'
             for (int i = 0; i < mergedState.length; i++) {
-                int cloudLevel = 48;
-                int localLevel = 48;
+                int cloudLevel = '0';
+                int localLevel = '0';
                 if (i < cloudStateData.length && (char) cloudStateData[i] - '0' <= LevelStatus.SOLVED_V.ordinal())
                     cloudLevel = cloudStateData[i];
                 if (i < localStateData.length && (char) localStateData[i] - '0' <= LevelStatus.SOLVED_V.ordinal())
@@ -459,7 +458,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -470,22 +469,22 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
     /**
-     * The listener is stored even when no service exists.
+     * The activity is stored even when no service exists.
      */
-    private static void bindListener(BaseGameActivity listener) {
-        GameServiceManager.listener = listener;
+    private static void bindActivity(BaseGameActivity activity) {
+        GameServiceManager.activity = activity;
         try {
             if (service != null)
-                service.setActivity(listener);
+                service.setActivity(activity);
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -519,7 +518,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -532,7 +531,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -541,30 +540,30 @@ public class GameServiceManager {
      * fires directly. With a null platform, no service is made and the callback does not fire. Any
      * failure clears platform, so later connects create nothing.
      */
-    public static void connect(final BaseGameActivity listener, final ConnectCallback callback) {
+    public static void connect(final BaseGameActivity activity, final ConnectCallback callback) {
         try {
-            GameServiceManager.listener = listener;
+            GameServiceManager.activity = activity;
             GameServiceManager.callback = callback;
-            if (service == null && appContext != null && listener != null) {
+            if (service == null && appContext != null && activity != null) {
                 Platform platform = getPlatform();
                 if (platform == Platform.AMAZON) {
                     // This class is loaded by reflection and needs a (BaseGameActivity,
                     // ConnectCallback) constructor. If that lookup fails, the catch below disables
                     // the platform.
                     service = (GameService) Class.forName("by.ai91.lyfoes.util.gameservice.GameCircleService")
-                            .getConstructor(BaseGameActivity.class, ConnectCallback.class).newInstance(listener, forwardCallback);
+                            .getConstructor(BaseGameActivity.class, ConnectCallback.class).newInstance(activity, forwardCallback);
                 } else if (platform == Platform.GOOGLE) {
-                    service = new PlayGamesService(listener, forwardCallback);
+                    service = new PlayGamesService(activity, forwardCallback);
                 }
             } else if (callback != null)
                 callback.onConnectFinished();
             // Runs on every path, so a new or existing service gets the current activity.
-            bindListener(listener);
+            bindActivity(activity);
         } catch (Throwable e) {
             platform = null;
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -579,7 +578,7 @@ public class GameServiceManager {
                 if (levels != null) {
                     packProgress = new byte[levels.size()];
                     for (int i = 0; i < levels.size(); i++)
-                        packProgress[i] = (byte) ((char) levels.get(i).ordinal() + '0');
+                        packProgress[i] = (byte) (levels.get(i).ordinal() + '0');
                 } else
                     packProgress = new byte[0];
                 service.saveSnapshot(packId, packProgress);
@@ -587,7 +586,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }
@@ -596,13 +595,13 @@ public class GameServiceManager {
      * pack has something to push. A pack's asset read error propagates as RuntimeException.
      */
     public static boolean updateAllPacks() {
-        int result = 0;
+        boolean result = false;
         if (initialized) {
             for (LeaderboardPack pack : packs)
-                result |= loadPack(pack) ? 1 : 0;
+                result |= loadPack(pack);
         }
 
-        return (result & 1) != 0;
+        return result;
     }
     /**
      * Stops as soon as the activity is not resumed, leaving the remaining dirty and changed flags
@@ -616,24 +615,23 @@ public class GameServiceManager {
 
                     // dirty is cleared only after submitScore returns.
                     if (pack.dirty) {
-                        if (listener.isResumed()) {
+                        if (activity.isResumed()) {
                             service.submitScore(resources.getString(pack.leaderboardRes), pack.solved);
                             pack.dirty = false;
                         } else return;
                     }
 
-                    for (ThresholdTracker level : pack.thresholds) {
-                        if (listener.isResumed()) {
-                            if (level.changed) {
-                                if (level.enabled) {
-                                    // minValue is used as the achievement's string resource.
+                    for (ThresholdTracker tracker : pack.thresholds) {
+                        if (activity.isResumed()) {
+                            if (tracker.changed) {
+                                if (tracker.incremental) {
                                     // Progress is lastValue as a percentage of threshold: 15 of 20
                                     // gives 75.0.
-                                    service.incrementAchievement(resources.getString(level.minValue), level.lastValue, (float) level.lastValue * 100f / level.threshold);
-                                } else if (level.reached) {
-                                    service.unlockAchievement(resources.getString(level.minValue));
+                                    service.incrementAchievement(resources.getString(tracker.achievementRes), tracker.lastValue, tracker.lastValue * 100f / tracker.threshold);
+                                } else if (tracker.reached) {
+                                    service.unlockAchievement(resources.getString(tracker.achievementRes));
                                 }
-                                level.changed = false;
+                                tracker.changed = false;
                             }
                         } else {
                             return;
@@ -645,7 +643,7 @@ public class GameServiceManager {
         } catch (Exception e) {
             try {
                 ACRA.getErrorReporter().handleException(e, false);
-            } catch (Exception _ex) {
+            } catch (Exception ignore) {
             }
         }
     }

@@ -30,15 +30,15 @@ import by.fenrobex.rubies.generator.SettingsStore;
 
 /**
  * Bridges the game to Play Games: sign-in, leaderboards, achievements, and one cloud save named
- * "Rubies" that holds the state for each leaderboard.
+ * "Rubies" that holds the state for each level pack.
  */
 public class PlayGamesService implements GameService {
-    private final static List<String> leaderboardIds = Arrays.asList("lp_easy", "lp_normal", "lp_hard", "lp_crazy");
+    private final static List<String> packIds = Arrays.asList("lp_easy", "lp_normal", "lp_hard", "lp_crazy");
 
     private ConnectCallback callback;
     private BaseGameActivity activity;
     /**
-     * Per-game state keyed by leaderboard id. Writes go through GameServiceManager.mergeStates, so
+     * Per-pack state keyed by pack id. Writes go through GameServiceManager.mergeStates, so
      * loaded and local progress are combined rather than one overwriting the other.
      */
     private Map<String, byte[]> savedData = new Hashtable<>();
@@ -55,15 +55,15 @@ public class PlayGamesService implements GameService {
             // but "lp_easy" or "a:b:c" is dropped. Bytes are decoded with the platform default
             // charset, matching getBytes in serializeData.
             String[] items = new String(loadedData).split(",");
-            for (String i : items) {
-                String[] pair = i.split(":");
+            for (String item : items) {
+                String[] pair = item.split(":");
                 if (pair.length == 2) {
-                    String leaderboardId = pair[0];
+                    String packId = pair[0];
                     // Merging with the in-memory state means a load never replaces progress
                     // already held locally. A null merge result leaves the entry unchanged.
-                    byte [] merged = GameServiceManager.mergeStates(pair[1].getBytes(), savedData.get(leaderboardId));
+                    byte [] merged = GameServiceManager.mergeStates(pair[1].getBytes(), savedData.get(packId));
                     if (merged != null) {
-                        savedData.put(leaderboardId, merged);
+                        savedData.put(packId, merged);
                     }
                 }
             }
@@ -140,9 +140,9 @@ public class PlayGamesService implements GameService {
         StringBuilder stringBuilder = new StringBuilder();
         // Iterates the fixed id list, so only these four ids are written, always in the same
         // order.
-        for (int c = 0; c < leaderboardIds.size(); ++c) {
-            byte[] state = savedData.get(leaderboardIds.get(c));
-            stringBuilder.append(leaderboardIds.get(c));
+        for (int c = 0; c < packIds.size(); ++c) {
+            byte[] state = savedData.get(packIds.get(c));
+            stringBuilder.append(packIds.get(c));
             stringBuilder.append(':');
             // An id with no state yet is written empty, which parseSavedData skips.
             if (state != null) {
@@ -259,20 +259,20 @@ public class PlayGamesService implements GameService {
     }
 
     @Override
-    public void saveSnapshot(String gameId, byte[] serializedData) {
+    public void saveSnapshot(String packId, byte[] serializedData) {
         if (serializedData != null) {
-            byte[] state = savedData.get(gameId);
-            byte[] merged = GameServiceManager.mergeStates(serializedData, savedData.get(gameId));
-            savedData.put(gameId, merged);
+            byte[] state = savedData.get(packId);
+            byte[] merged = GameServiceManager.mergeStates(serializedData, savedData.get(packId));
+            savedData.put(packId, merged);
             // Comparing with the previous bytes keeps an unchanged save from triggering an upload.
             markDirtyIfChanged(state, merged);
         }
     }
 
     @Override
-    public byte[] loadSnapshot(String gameId) {
-        // Null when nothing is stored for this game.
-        return savedData.get(gameId);
+    public byte[] loadSnapshot(String packId) {
+        // Null when nothing is stored for this pack.
+        return savedData.get(packId);
     }
 
     private void openForSave() {
@@ -403,10 +403,10 @@ public class PlayGamesService implements GameService {
     }
 
     @Override
-    public void incrementAchievement(String id, int max, float increment) {
+    public void incrementAchievement(String id, int currentSteps, float percentComplete) {
         if (isConnected()) {
             if (achievementsClient != null) {
-                achievementsClient.setSteps(id, max);
+                achievementsClient.setSteps(id, currentSteps);
             }
         }
     }

@@ -1,19 +1,19 @@
 package by.fenrobex.rubies.e.gameservices;
 
 class ThresholdTracker {
-    int minValue;
+    int achievementRes;
     int threshold;
-    boolean repeatable;
-    boolean enabled;
+    boolean excellentOnly;
+    boolean incremental;
     boolean changed;
     boolean reached;
     int lastValue;
 
-    public ThresholdTracker(int minValue, int threshold, boolean repeatable, boolean enabled) {
-        this.minValue = minValue;
+    public ThresholdTracker(int achievementRes, int threshold, boolean excellentOnly, boolean incremental) {
+        this.achievementRes = achievementRes;
         this.threshold = threshold;
-        this.repeatable = repeatable;
-        this.enabled = enabled;
+        this.excellentOnly = excellentOnly;
+        this.incremental = incremental;
     }
 
     /**
