@@ -121,7 +121,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 
 	private void loadLevel(Level levelState) {
 		this.levelState = levelState;
-		SettingsStore.loadLevelState(levelState, this);
+		SettingsStore.loadLevelProgress(levelState, this);
 		board.setBoard(this.levelState.getBoard(), true);
 
 		SettingsStore.saveLevelState(this.levelState.getKey(), LevelStatus.NOT_SOLVED, this);
@@ -314,7 +314,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			SettingsStore.saveLevelState(levelState.getKey(), levelState.getStatus(), this);
 			SettingsStore.incrementSolvedLevels(this);
 			AnalyticsManager.getInstance().logEvent("e_level_complete",
-					"d_levelpack", levelState.getBoardId(), "d_level_num", levelState.getNumber(),
+					"d_levelpack", levelState.getLevelPack(), "d_level_num", levelState.getNumber(),
 					"d_level_code", levelState.getKey(),
 					"d_level_stars", levelState.getStarCount(), "d_level_time",
 					levelState.getElapsed() / 1000, "d_move_drags", dragMoveCount, "d_move_kbd", keyboardMoveCount);
@@ -323,7 +323,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			gpsPending = false;
 			if (GameServiceManager.isPlatformAvailable() && AnalyticsManager.getInstance().getBoolean("v_btn_gps", true)) {
 				if (GameServiceManager.isEnabled()) {
-					if (GameServiceManager.supportsPack(levelState.getBoardId())) {
+					if (GameServiceManager.supportsPack(levelState.getLevelPack())) {
 						gpsPending = true;
 						if (SettingsStore.shouldAutoConnectPlayServices(this)) {
 							achievementRequested = false;
@@ -1020,7 +1020,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 	@Override
 	public void onLayout() {
 		boolean total = adView == null;
-		String levelPack = levelState != null ? levelState.getBoardId() : null;
+		String levelPack = levelState != null ? levelState.getLevelPack() : null;
 		if (total) {
 			String key = null;
 			if ("lp_easy".equals(levelPack)) {

@@ -186,21 +186,21 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 		String result;
 		switch (info.getStatus()) {
 			case LOCKED:
-				if (info.isPlayed()) {
+				if (info.isFreeplay()) {
 					result = "level_f_l";
 				} else {
 					result = "level_l";
 				}
 				break;
 			case NOT_PLAYED:
-				if (info.isPlayed()) {
+				if (info.isFreeplay()) {
 					result = (isSelected ? "level_f_p" : "level_f");
 				} else {
 					result = (isSelected ? "level_p" : "level_n");
 				}
 				break;
 			case NOT_SOLVED:
-				if (info.isPlayed()) {
+				if (info.isFreeplay()) {
 					result = (isSelected ? "level_f_p" : "level_f");
 				} else {
 					result = (isSelected ? "level_p" : "level");
@@ -222,7 +222,7 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 				result = (isSelected ? "level_3_p" : "level_3");
 				break;
 			default:
-				if (info.isPlayed()) {
+				if (info.isFreeplay()) {
 					result = (isSelected ? "level_f_p" : "level_f");
 				} else {
 					result = (isSelected ? "level_p" : "level");
@@ -297,7 +297,7 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 					}
 					level.setStatus(status);
 					if (levels.size() >= FREE_LEVEL) {
-						level.setPlayed(true);
+						level.setFreeplay(true);
 					}
 					if (levels.size() >= 1000 + 5) {
 						unlockLimit = 10;
@@ -335,7 +335,7 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 	 */
 	private void openLevel(LevelInfo level) {
 		try {
-			ACRA.getErrorReporter().putCustomData("level.levelPack", level.getKey());
+			ACRA.getErrorReporter().putCustomData("level.levelPack", level.getLevelPack());
 			ACRA.getErrorReporter().putCustomData("level.boardId", level.buildKey());
 		} catch (Throwable th) { }
 
@@ -349,10 +349,10 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 			);
 			Intent intent = new Intent(this, GameplayActivity.class);
 			Bundle bundle = new Bundle();
-			bundle.putString("levelPack", level.getKey());
+			bundle.putString("levelPack", level.getLevelPack());
 			bundle.putString("levelId", level.buildKey());
 			bundle.putInt("levelNum", levelIndex);
-			bundle.putBoolean("levelFreeplay", level.isPlayed());
+			bundle.putBoolean("levelFreeplay", level.isFreeplay());
 			intent.putExtras(bundle);
 			startActivityForResult(intent, 0);
 		}
@@ -418,13 +418,13 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 		if (adView != null) {
 			LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 			mainLayout.addView(adView);
-			final int adHeight = ((LinearLayout.LayoutParams) adView.getLayoutParams()).height;
-			((LinearLayout.LayoutParams) adView.getLayoutParams()).height = 0;
+			final int adHeight = adView.getLayoutParams().height;
+			adView.getLayoutParams().height = 0;
 			adView.setLayoutParams(adView.getLayoutParams());
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdLoaded() {
-					((LinearLayout.LayoutParams) adView.getLayoutParams()).height = adHeight;
+					adView.getLayoutParams().height = adHeight;
 					adView.setLayoutParams(adView.getLayoutParams());
 				}
 			});
@@ -453,7 +453,7 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 		tileHeight = tileBackground.getIntrinsicHeight();
 
 		listView.setColumnWidth(tileWidth);
-		listView.setSelector(new ColorDrawable(0));
+		listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
@@ -478,9 +478,9 @@ public class SelectLevelActivity extends BaseGameActivity implements AdapterView
 			long id
 	) {
 		if (selectedView != null && selectedView.getTag() instanceof LevelInfo) {
-			LevelInfo prevlevel = (LevelInfo) selectedView.getTag();
+			LevelInfo previousLevel = (LevelInfo) selectedView.getTag();
 			selectedView.setBackgroundDrawable(resourceManager.getDrawable(
-					getLevelBackground(prevlevel, false)
+					getLevelBackground(previousLevel, false)
 			));
 		}
 		LevelInfo levelInfo = levels.get(position);

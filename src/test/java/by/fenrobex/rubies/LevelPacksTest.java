@@ -96,7 +96,7 @@ public class LevelPacksTest {
 		assertEquals(15, grid.getAdapter().getCount());
 		for (int i = 0; i < 15; i++) {
 			assertEquals(i < 5 ? LevelStatus.NOT_PLAYED : LevelStatus.LOCKED, tile(list, i).getStatus());
-			assertEquals(i >= 12, tile(list, i).isPlayed());
+			assertEquals(i >= 12, tile(list, i).isFreeplay());
 		}
 		assertNull(tap(list, 7));
 

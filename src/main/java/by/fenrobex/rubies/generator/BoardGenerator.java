@@ -17,33 +17,33 @@ public class BoardGenerator {
         XorShiftRandom rnd = new XorShiftRandom(seed);
 
         // Cells are stored row by row, so (row, col) sits at index row * cols + col.
-        Cell[] ps = new Cell[rows * cols];
+        Cell[] cells = new Cell[rows * cols];
         int i = 0;
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
-                ps[i] = new Cell(row, col);
+                cells[i] = new Cell(row, col);
                 i++;
             }
         }
-        Board b = new Board(rows, cols);
-        b.fill(ps);
+        Board board = new Board(rows, cols);
+        board.fill(cells);
 
         Set<String> states = new HashSet<String>();
-        states.add(b.toString());
+        states.add(board.toString());
 
         for (i = 0; i < shifts; i++) {
             int row = rnd.nextInt(rows);
             int col = rnd.nextInt(cols);
 
-            Board.Direction d = i % 2 == 0 ? Board.Direction.UP : Board.Direction.RIGHT;
+            Board.Direction direction = i % 2 == 0 ? Board.Direction.UP : Board.Direction.RIGHT;
 
             // The distance is 1..length-1, so a shift never rotates a full line back onto itself.
             // For example, with 4 columns a RIGHT shift moves 1 to 3 places.
-            b.shift((byte) row, (byte) col, d,
-                    (byte)(rnd.nextInt((d == Board.Direction.LEFT || d == Board.Direction.RIGHT ? cols : rows) - 1) + 1));
+            board.shift((byte) row, (byte) col, direction,
+                    (byte)(rnd.nextInt((direction == Board.Direction.LEFT || direction == Board.Direction.RIGHT ? cols : rows) - 1) + 1));
 
             // a repeated state means the shift undid earlier work, so do it over
-            if (!states.add(b.toString())) {
+            if (!states.add(board.toString())) {
                 // Together with the loop's i++, this moves the counter back one step. The repeated
                 // shift and the one before it stop counting, and the direction alternation follows
                 // the new counter.
@@ -51,6 +51,6 @@ public class BoardGenerator {
             }
         }
 
-        return b;
+        return board;
     }
 }

@@ -31,7 +31,7 @@ public class GridSolver {
                 // The level must be 0..15 to index powers. Summing a line then counts each level
                 // in its own nibble, e.g. levels 2,2,5 give 2*256 + 1048576, so the line's fields
                 // read 2 for level 2 and 1 for level 5.
-                grid[i][j] = (long) powers[board.cellAt((byte) i, (byte) j).getValue()];
+                grid[i][j] = powers[board.cellAt((byte) i, (byte) j).getValue()];
             }
         }
     }
@@ -93,9 +93,9 @@ public class GridSolver {
         }
         if(!colValid) {
             for (byte i = 0; i < grid[0].length; i++) {
-                long rowSum = 0L;
-                for (byte j = 0; j < grid.length; j++) rowSum += grid[j][i];
-                int s = maxNibble(rowSum);
+                long colSum = 0L;
+                for (byte j = 0; j < grid.length; j++) colSum += grid[j][i];
+                int s = maxNibble(colSum);
                 // Subtracting one makes a column with no repeated level score 0.
                 if(s>0) s--;
                 colSums[i] = s;
@@ -243,17 +243,17 @@ public class GridSolver {
      * a full round in total, so apart from that exchange it ends as it started.
      */
     private Move alignRows(){
-        int max = 0, idx = -1, val = grid[0].length;
+        int max = 0, idx = -1, rowLength = grid[0].length;
         for(byte i=0; i<grid.length; i++){
             int v = rowHeuristic(i);
-            if(v<val && v>max){
+            if(v<rowLength && v>max){
                 max = v;
                 idx = i;
             }
         }
         if(idx==-1) return null;
         //find any big number
-        byte num = (byte) -1;
+        byte num = -1;
         int mx = 0;
         long rowsum = 0;
         for(byte i=0; i<grid[idx].length; i++) rowsum += grid[idx][i];
@@ -267,55 +267,54 @@ public class GridSolver {
         }
         if(num==-1) return null;
         final long bigLong = powers[num];
-        int x0 = -1, y0 = -1;
+        int srcRow = -1, srcCol = -1;
         for(byte y=0; y<grid.length; y++){
             if(y!=idx)
             for(byte x=0; x<grid[y].length; x++){
                 if(grid[y][x]==bigLong){
-                    // Here x0 holds the row and y0 the column of the matching cell.
-                    x0 = y;
-                    y0 = x;
+                    srcRow = y;
+                    srcCol = x;
                     break;
                 }
             }
-            if(x0>=0) break;
+            if(srcRow>=0) break;
         }
-        if(x0==-1) return null;
+        if(srcRow==-1) return null;
         Move result = null;
         //now move big long to its place
         byte cnt = 0;
         // This ends because the chosen row holds at least one cell of level num.
-        while(grid[idx][y0]!=grid[x0][y0]){
+        while(grid[idx][srcCol]!=grid[srcRow][srcCol]){
             shiftLine((byte) idx, false);
             cnt++;
         }
         if(cnt!=0){
-            result = new Move((byte) idx, (byte) y0, cnt, Board.Direction.RIGHT);
+            result = new Move((byte) idx, (byte) srcCol, cnt, Board.Direction.RIGHT);
         }
-        byte downCnt = (byte) (idx-x0);
+        byte downCnt = (byte) (idx-srcRow);
         if(downCnt<0)downCnt = (byte) (grid.length+downCnt);
         for(byte i=0; i<downCnt; i++){
-            shiftLine((byte) y0, true);
+            shiftLine((byte) srcCol, true);
         }
         if(downCnt>0){
-            result = join(result, new Move((byte) x0, (byte) y0, downCnt, Board.Direction.DOWN));
+            result = join(result, new Move((byte) srcRow, (byte) srcCol, downCnt, Board.Direction.DOWN));
         }
         //now move line away to give space for the big long
         cnt=0;
         // The column shift swapped one cell of level num for another, so the row still has a cell
         // of a different level and this loop ends.
-        while(grid[idx][y0]==bigLong){
+        while(grid[idx][srcCol]==bigLong){
             shiftLine((byte) idx, false);
             cnt++;
         }
         if(cnt>0){
-            result = join(result, new Move((byte) idx, (byte) y0, cnt, Board.Direction.RIGHT));
+            result = join(result, new Move((byte) idx, (byte) srcCol, cnt, Board.Direction.RIGHT));
         }
         if(downCnt>0){
             //move the column the rest of the way round
             byte backCnt = (byte) (grid.length - downCnt);
-            for(int i=0; i<backCnt; i++) shiftLine((byte) y0, true);
-            result = join(result, new Move((byte) x0, (byte) y0, backCnt, Board.Direction.DOWN));
+            for(int i=0; i<backCnt; i++) shiftLine((byte) srcCol, true);
+            result = join(result, new Move((byte) srcRow, (byte) srcCol, backCnt, Board.Direction.DOWN));
         }
         return result;
     }

@@ -43,34 +43,34 @@ public class ImageButtonHelper {
             return assets.getDrawable(name);
         }
 
-		Drawable d1 = assets.getDrawable(name);
-        Drawable d2 = assets.getDrawable(secondaryName);
+		Drawable base = assets.getDrawable(name);
+        Drawable overlay = assets.getDrawable(secondaryName);
 
-        if (d1 != null && d2 != null) {
+        if (base != null && overlay != null) {
             // The base image must be a BitmapDrawable. A bitmap without a config falls back to
             // ARGB_8888.
-            Bitmap.Config config = ((BitmapDrawable) d1).getBitmap().getConfig();
+            Bitmap.Config config = ((BitmapDrawable) base).getBitmap().getConfig();
             if (config == null) {
                 config = Bitmap.Config.ARGB_8888;
             }
 
             // The canvas takes the base image's size. The overlay is drawn from the top-left
             // corner, so any part larger than the base is cut off.
-            Bitmap bmp = Bitmap.createBitmap(d1.getIntrinsicWidth(), d1.getIntrinsicHeight(), config);
+            Bitmap bmp = Bitmap.createBitmap(base.getIntrinsicWidth(), base.getIntrinsicHeight(), config);
             // DENSITY_NONE stops the composed bitmap from being rescaled for screen density when
             // it is drawn.
             bmp.setDensity(Bitmap.DENSITY_NONE);
             Canvas c = new Canvas(bmp);
 
-            d1.setBounds(0, 0, d1.getIntrinsicWidth(), d1.getIntrinsicHeight());
-            d1.draw(c);
+            base.setBounds(0, 0, base.getIntrinsicWidth(), base.getIntrinsicHeight());
+            base.draw(c);
 
-            d2.setBounds(0, 0, d2.getIntrinsicWidth(), d2.getIntrinsicHeight());
-            d2.draw(c);
+            overlay.setBounds(0, 0, overlay.getIntrinsicWidth(), overlay.getIntrinsicHeight());
+            overlay.draw(c);
 
             return new BitmapDrawable(bmp);
-        } else if (d1 != null) {
-            return d1;
+        } else if (base != null) {
+            return base;
         } else {
             // The overlay alone is no image of the button, so a missing base image is skipped.
             return null;

@@ -26,7 +26,7 @@ public class ScreenAssets {
     }
 
     private Rect screenRect;
-    private Map<String, String> resolvedNames = new HashMap<String, String>();
+    private Map<String, String> resolvedSuffixes = new HashMap<String, String>();
 
     private String densitySuffix;
     private Context appContext;
@@ -69,21 +69,21 @@ public class ScreenAssets {
      * resolveSuffix.
      */
     public static String nextSmallerSuffix(String suffix) {
-        String name = null;
+        String smaller = null;
 
         if ("_1440".equals(suffix)) {
-            name = "_1080";
+            smaller = "_1080";
         } else if ("_1080".equals(suffix)) {
-            name = "_720";
+            smaller = "_720";
         } else if ("_720".equals(suffix)) {
-            name = "_480";
+            smaller = "_480";
         } else if ("_480".equals(suffix)) {
-            name = "_315";
+            smaller = "_315";
         } else if ("_315".equals(suffix)) {
-            name = "_240";
+            smaller = "_240";
         }
 
-        return name;
+        return smaller;
     }
 
     private String getDensitySuffix() {
@@ -104,18 +104,18 @@ public class ScreenAssets {
 
             // Uses the short and long sides, so orientation does not matter. For example,
             // 1080x1920 gives "_1080", because the short side 1080 is below 1440.
-            final int dw = Math.min(w, h);
-            final int dh = Math.max(w, h);
+            final int shortSide = Math.min(w, h);
+            final int longSide = Math.max(w, h);
 
-            if (dw >= 1440 && dh >= 1920) {
+            if (shortSide >= 1440 && longSide >= 1920) {
                 densitySuffix = "_1440";
-            } else if (dw >= 1080 && dh >= 1440) {
+            } else if (shortSide >= 1080 && longSide >= 1440) {
                 densitySuffix = "_1080";
-            } else if (dw >= 720 && dh >= 960) {
+            } else if (shortSide >= 720 && longSide >= 960) {
                 densitySuffix = "_720";
-            } else if (dw >= 480 && dh >= 640) {
+            } else if (shortSide >= 480 && longSide >= 640) {
                 densitySuffix = "_480";
-            } else if (dw >= 315 && dh >= 420) {
+            } else if (shortSide >= 315 && longSide >= 420) {
                 densitySuffix = "_315";
             } else {
                 densitySuffix = "_240";
@@ -187,7 +187,7 @@ public class ScreenAssets {
         // The cache key combines the name and bounds, e.g. "logo_300_400". For this reason screen
         // size changes do not invalidate it.
         String key = name + "_" + boundsVertical.width() + "_" + boundsVertical.height();
-        String suffix = resolvedNames.get(key);
+        String suffix = resolvedSuffixes.get(key);
 
         if (suffix == null) {
             // Tries sizes from largest to smallest and keeps the first that fits. When none fits,
@@ -202,7 +202,7 @@ public class ScreenAssets {
                 suffix = "_240";
             }
 
-            resolvedNames.put(key, suffix);
+            resolvedSuffixes.put(key, suffix);
         }
 
         return suffix;

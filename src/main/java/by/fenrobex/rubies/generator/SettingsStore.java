@@ -76,7 +76,7 @@ public class SettingsStore {
 
     /**
      * The stored state is removed when the description is null, empty, or the level has no moves.
-     * loadLevelState then leaves such a level untouched. The level key is also recorded as the
+     * loadLevelProgress then leaves such a level untouched. The level key is also recorded as the
      * last board.
      */
     public static void saveLevelProgress(Level level, Context context) {
@@ -264,7 +264,7 @@ public class SettingsStore {
                 null);
     }
 
-    public static void loadLevelState(Level level, Context context) {
+    public static void loadLevelProgress(Level level, Context context) {
         // If no state is stored, the level keeps whatever it already holds.
         SharedPreferences prefs = context.getSharedPreferences(level.getKey(), Context.MODE_PRIVATE);
         if (prefs.contains("state")) {

@@ -13,7 +13,6 @@ public class Board implements Cloneable, Comparable<Board> {
      * the next render.
      */
     private String cachedString = null;
-    private int cacheVersion = 0;
     private boolean cacheValid = false;
 
     /**
@@ -102,7 +101,6 @@ public class Board implements Cloneable, Comparable<Board> {
         if (!cacheValid) {
             cacheValid = true;
             cachedString = null;
-            cacheVersion = 0;
         }
     }
 

@@ -16,7 +16,7 @@ public class Level {
 
     private Board board;
     private String cachedKey;
-    private String boardId;
+    private String levelPack;
     private int number;
     private int moves = 0;
     private boolean bonus = false;
@@ -36,16 +36,16 @@ public class Level {
     /**
      * Конструктор уровня по параметрам генерации
      * 
-     * @param boardId идентификатор игры
+     * @param levelPack идентификатор игры
      * @param number номер задачи
      * @param rows число строк
      * @param cols число столбцов
      * @param depth глубина генерации
      * @param thresholds пороги звезд
      */
-    private Level(String boardId, int number, byte rows, byte cols, byte depth, int[] thresholds)
+    private Level(String levelPack, int number, byte rows, byte cols, byte depth, int[] thresholds)
     {
-        this.boardId = boardId;
+        this.levelPack = levelPack;
         this.number = number;
         this.rows = rows;
         this.cols = cols;
@@ -93,12 +93,12 @@ public class Level {
     /**
      * Создает уровень по ключу доски либо по начальному состоянию
      * 
-     * @param boardId идентификатор игры 
+     * @param levelPack идентификатор игры 
      * @param boardKey ключ генерации доски
      * @param initialState начальное состояние поля
      * @return уровень или null, если разобрать не удалось
      */
-    public static Level parse(String boardId, String boardKey, String initialState)
+    public static Level parse(String levelPack, String boardKey, String initialState)
     {
         Level result = null;
         try {
@@ -118,7 +118,7 @@ public class Level {
                         Integer.parseInt(sections[6])
                     };
                 }
-                result = new Level(boardId, number, rows, cols, depth, thresholds);
+                result = new Level(levelPack, number, rows, cols, depth, thresholds);
             } else if (initialState != null && initialState.trim().length() > 0) {
                 result = new Level(initialState);
             }
@@ -220,9 +220,9 @@ public class Level {
         return board == null ? null : formatState(this);
     }
 
-    public String getBoardId()
+    public String getLevelPack()
     {
-        return boardId;
+        return levelPack;
     }
 
     public int getMoves()
@@ -312,10 +312,10 @@ public class Level {
     {
         if (boardDump != null) {
             // Without "}:" only the board is reparsed; moves, bonus and timer keep their values.
-            int semicolon = boardDump.lastIndexOf("}:");
-            if (semicolon > 0) {
+            int boardEnd = boardDump.lastIndexOf("}:");
+            if (boardEnd > 0) {
                 try {
-                    String moveDump = boardDump.substring(semicolon + 2);
+                    String moveDump = boardDump.substring(boardEnd + 2);
                     String elapsedDump = "0";
                     bonus = false;
                     // "+" sets bonus only after at least one digit. With neither sign the whole
@@ -387,29 +387,29 @@ public class Level {
     /**
      * Конструирует игровую задачу из заданного поля.
      * 
-     * @param arg текстовое состояние поля
+     * @param initialState текстовое состояние поля
      */
-    private Level(String arg)
+    private Level(String initialState)
     {
-        boardId = "xtrnl";
-        initialState = arg;
+        levelPack = "xtrnl";
+        this.initialState = initialState;
         number = -1;
         rows = 0;
         // Rows are the count of '['. It must equal the count of ']' and lie in 1..127.
-        int p1 = arg.length() - arg.replace("[","").length();
-        int p2 = arg.length() - arg.replace("]","").length();
-        if(p1 == 0 || p1 > 127 || p1 != p2) throw new IllegalArgumentException("Wrong initial state");
-        rows = (byte)p1;
+        int opening = initialState.length() - initialState.replace("[","").length();
+        int closing = initialState.length() - initialState.replace("]","").length();
+        if(opening == 0 || opening > 127 || opening != closing) throw new IllegalArgumentException("Wrong initial state");
+        rows = (byte)opening;
         
         // Columns are the most commas in any ']'-split piece, plus one. "{[1,2,3],[4,5,6]}" gives
         // "{[1,2,3", ",[4,5,6", "}" and so 3 columns.
-        String[] squares = arg.split("\\]");
+        String[] squares = initialState.split("\\]");
         for(String square : squares) {
             // Drops the comma between rows so it is not counted as a cell.
             if(square.trim().startsWith(",")) square = square.trim().substring(1);
-            p1 = square.length() - square.replace(",","").length();
-            if(p1 > 126) throw new IllegalArgumentException("Wrong initial state");
-            if(cols <= p1) cols = (byte)(p1+1);
+            int commas = square.length() - square.replace(",","").length();
+            if(commas > 126) throw new IllegalArgumentException("Wrong initial state");
+            if(cols <= commas) cols = (byte)(commas+1);
         }
     }
 }

@@ -10,24 +10,24 @@ import org.acra.ACRA;
 public class LevelInfo {
 
     /**
-     * The level key, kept apart from the board key that buildKey rebuilds.
+     * The level pack the level belongs to, e.g. "lp_easy".
      */
-    private String key;
+    private String levelPack;
     private int number;
     private byte rows;
     private byte cols;
     private byte depth;
     private int[] thresholds;
     private LevelStatus status;
-    private boolean played;
+    private boolean freeplay;
     private String cachedKey;
 
     /**
      * Конструктор низкоуровневый
      */
-    public LevelInfo(String key, int number, byte rows, byte cols, byte depth, int[] thresholds)
+    public LevelInfo(String levelPack, int number, byte rows, byte cols, byte depth, int[] thresholds)
     {
-        this.key = key;
+        this.levelPack = levelPack;
         this.number = number;
         this.rows = rows;
         this.cols = cols;
@@ -38,11 +38,11 @@ public class LevelInfo {
     /**
      * Фабрика, разбирающая ключ доски в LevelInfo.
      * 
-     * @param key ключ уровня
+     * @param levelPack пакет уровней, к которому относится уровень, например "lp_easy"
      * @param dump ключ доски вида строки_столбцы_глубина_номер[_порог1_порог2_порог3]
      * @return LevelInfo или null, если разобрать не удалось
      */
-    public static LevelInfo parse(String key, String dump)
+    public static LevelInfo parse(String levelPack, String dump)
     {
         // Only NumberFormatException is reported and turned into null. A dump with fewer than four
         // sections throws ArrayIndexOutOfBoundsException to the caller.
@@ -64,7 +64,7 @@ public class LevelInfo {
                         Integer.parseInt(sections[6])
                     };
                 }
-                result = new LevelInfo(key, number, rows, cols, depth, thresholds);
+                result = new LevelInfo(levelPack, number, rows, cols, depth, thresholds);
             }
         } catch (NumberFormatException e) {
             try {
@@ -93,9 +93,9 @@ public class LevelInfo {
         return cachedKey;
     }
 
-    public String getKey()
+    public String getLevelPack()
     {
-        return key;
+        return levelPack;
     }
 
     public LevelStatus getStatus()
@@ -103,14 +103,14 @@ public class LevelInfo {
         return status;
     }
 
-    public boolean isPlayed()
+    public boolean isFreeplay()
     {
-        return played;
+        return freeplay;
     }
 
-    public void setPlayed(boolean played)
+    public void setFreeplay(boolean freeplay)
     {
-        this.played = played;
+        this.freeplay = freeplay;
     }
 
     public void setStatus(LevelStatus status)
