@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -110,9 +111,9 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 
 	private boolean gpsPending = false;
 
-	private ScreenAssets soundPlayer;
+	private ScreenAssets resourceManager;
 
-	private Boolean dragHorizontal;
+	private Boolean dragVertical;
 	private boolean dragging;
 
 	private Point dragOrigin;
@@ -256,7 +257,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			}
 
 			ImageView menuBackground = findViewById(R.id.gb_menu_background);
-			menuBackground.setImageDrawable(soundPlayer.getDrawable(menuBackKey));
+			menuBackground.setImageDrawable(resourceManager.getDrawable(menuBackKey));
 
 			this.board.setMenuVisible(show);
 		} else {
@@ -342,7 +343,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 					if (GameServiceManager.isConnected()) {
 						GameServiceManager.syncProgress();
 					}
-					ScreenAssets.getInstance(GameplayActivity.this).playSound(ScreenAssets.SoundEffect.YAHOO);
+					resourceManager.playSound(ScreenAssets.SoundEffect.YAHOO);
 				}
 			}, 500);
 
@@ -382,7 +383,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		switch (v.getId()) {
 
 			case R.id.gb_menu_btn_achievments:
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 				if (GameServiceManager.isConnected()) {
 					GameServiceManager.showAchievements();
 				} else {
@@ -397,7 +398,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				if (inputLocked) {
 					return;
 				}
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 				if (hintMode) {
 					GridSolver.Move hint = hintFinder.solve(levelState.getBoard());
 					if (hint != null) {
@@ -412,7 +413,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				if (inputLocked) return;
 			case R.id.gb_menu_btn_restart_big:
 			case R.id.gb_menu_btn_restart_small:
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLANK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLANK);
 				showMenu(false, false);
 				levelState.load(null);
 				board.setBoard(levelState.getBoard(), false);
@@ -422,22 +423,22 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				if (dialogue) return;
 				if (inputLocked) return;
 
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 				showMenu(true, false);
 				return;
 			case R.id.gb_menu_btn_continue:
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 				showMenu(false, false);
 				return;
 			case R.id.gb_menu_btn_sound:
 				boolean soundEffectsEnabled = !SettingsStore.isSoundEffectsEnabled(this);
-				soundPlayer.setSoundEnabled(soundEffectsEnabled);
+				resourceManager.setSoundEnabled(soundEffectsEnabled);
 				SettingsStore.saveFxSetting(soundEffectsEnabled, this);
 				ImageButtonHelper.bind(this, R.id.gb_menu_btn_sound, soundEffectsEnabled ? "btn_sound_on" : "btn_sound_off");
-				soundPlayer.playSound(ScreenAssets.SoundEffect.BLOP);
+				resourceManager.playSound(ScreenAssets.SoundEffect.BLOP);
 				return;
 			case R.id.gb_menu_btn_next:
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLANK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLANK);
 				if (levelState.getBoard().isConsistent()) {
 					levelState.load(null);
 				}
@@ -448,7 +449,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				nextRequested = true;
 
 				if (interstitialAd != null && adMinutesThreshold > 0) {
-					long elapsedMinutesTotal = updateElapsedTime() / 60000;
+					long elapsedMinutesTotal = updateElapsedTime() / DateUtils.MINUTE_IN_MILLIS;
 					if (elapsedMinutesTotal > adMinutesThreshold) {
 						resetTimers();
 						interstitialAd.show(this);
@@ -458,12 +459,12 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				finish();
 				return;
 			case R.id.gb_menu_btn_levels:
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 				if (levelState.getBoard().isConsistent()) {
 					levelState.load(null);
 				}
 				if (interstitialAd != null && adMinutesThreshold > 0) {
-					long elapsedMinutesTotal = updateElapsedTime() / 60000;
+					long elapsedMinutesTotal = updateElapsedTime() / DateUtils.MINUTE_IN_MILLIS;
 					if (elapsedMinutesTotal > adMinutesThreshold) {
 						resetTimers();
 						interstitialAd.show(this);
@@ -473,7 +474,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 				finish();
 				return;
 			case R.id.gt_btn_continue:
-				soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+				resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 				board.setTutorialVisible(false);
 				SettingsStore.saveTutorial(false, this);
 				return;
@@ -510,7 +511,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 
 		super.onCreate(savedInstanceState);
 
-		soundPlayer = ScreenAssets.getInstance(getApplicationContext());
+		resourceManager = ScreenAssets.getInstance(getApplicationContext());
 		setContentView(R.layout.activity_game_board);
 
 		if (adView != null) {
@@ -526,17 +527,17 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			View bg = findViewById(activityBackId);
 			if (bg instanceof BackgroundFitView) {
 				BackgroundFitView bfv = (BackgroundFitView) bg;
-				bfv.setImageDrawable(soundPlayer.getDrawable("g_back"));
+				bfv.setImageDrawable(resourceManager.getDrawable("g_back"));
 				bfv.setVerticalPos(0.3f);
 			}
 
 		}
 
 		// set fonts
-		final Typeface typeface = soundPlayer.getTypeface();
+		final Typeface typeface = resourceManager.getTypeface();
 		final TextView levelNum = findViewById(R.id.gb_levelnum);
 		levelNum.setTypeface(typeface);
-		levelNum.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenAssets.getInstance(this).getDrawable("g_star")
+		levelNum.setTextSize(TypedValue.COMPLEX_UNIT_PX, resourceManager.getDrawable("g_star")
 				.getIntrinsicHeight());
 
 		if (getIntent().getExtras() != null) {
@@ -553,7 +554,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		ImageButtonHelper.bind(this, R.id.gb_menu, "btn_menu");
 
 		boolean soundEffectsEnabled = SettingsStore.isSoundEffectsEnabled(this);
-		soundPlayer.setSoundEnabled(soundEffectsEnabled);
+		resourceManager.setSoundEnabled(soundEffectsEnabled);
 
 		ImageButtonHelper.bind(this, R.id.gb_menu_btn_levels, "btn_levels");
 		ImageButtonHelper.bind(this, R.id.gb_menu_btn_next, "btn_next");
@@ -570,7 +571,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		board.setMenuFrame(findViewById(R.id.gb_menu_frame));
 
 		ImageView gtBack = findViewById(R.id.gt_background);
-		gtBack.setImageDrawable(soundPlayer.getDrawable("gt_back"));
+		gtBack.setImageDrawable(resourceManager.getDrawable("gt_back"));
 		board.setTutorialFrame(findViewById(R.id.gt_frame));
 
 		final View gameboard = findViewById(R.id.gb_layout);
@@ -642,8 +643,8 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 						board.setActive(activeView, LyfoesBeakersBoardView.Direction.BOTH);
 					} else {
 						Beaker fromBeaker = board.findBeakerFor(activeView);
-						byte col = (byte) fromBeaker.getCol();
-						byte row = (byte) fromBeaker.getRow();
+						byte col = fromBeaker.getCol();
+						byte row = fromBeaker.getRow();
 						switch (direction) {
 							case UP:
 								row--;
@@ -718,7 +719,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		if ((keyCode == KeyEvent.KEYCODE_MENU) ||
 				(keyCode == KeyEvent.KEYCODE_BUTTON_START) || (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT)
 				|| (keyCode == KeyEvent.KEYCODE_BUTTON_B)) {
-			soundPlayer.playSound(ScreenAssets.SoundEffect.CLICK);
+			resourceManager.playSound(ScreenAssets.SoundEffect.CLICK);
 			boolean menuShown = findViewById(R.id.gb_menu_frame).getVisibility() == View.VISIBLE || findViewById(R.id.gt_frame)
 					.getVisibility() == View.VISIBLE;
 			if (keyCode == KeyEvent.KEYCODE_BUTTON_B) {
@@ -778,27 +779,27 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		final Uri uri = getIntent().getData();
 		String levelPack = null;
 		String levelId = null;
-		String levelState = null;
+		String initialState = null;
 
 		final Bundle bundle = getIntent().getExtras();
 
 		if (uri != null) {
 			levelId = uri.getQueryParameter("id");
-			levelState = uri.getQueryParameter("state");
+			initialState = uri.getQueryParameter("state");
 
 			if (levelId != null && levelId.length() > 0 && levelId.length() <= 14
 					&& levelId.matches("[0-9]+_[1-9]_[0-9]+_[0-9]+")) {
-				levelState = null;
-			} else if (levelState != null && levelState.length() > 0 && levelState.length() <= 255
-					&& levelState.matches("\\{\\s*(\\[\\s*([0-9]++\\s*+,*+\\s*+)*+\\]\\s*+,*+\\s*+)+\\}")) {
+				initialState = null;
+			} else if (initialState != null && initialState.length() > 0 && initialState.length() <= 255
+					&& initialState.matches("\\{\\s*(\\[\\s*([0-9]++\\s*+,*+\\s*+)*+\\]\\s*+,*+\\s*+)+\\}")) {
 				levelId = null;
 			} else {
 				levelId = null;
-				levelState = null;
+				initialState = null;
 			}
 		}
 		int levelNum = -1;
-		if (levelId != null || levelState != null) {
+		if (levelId != null || initialState != null) {
 			findViewById(R.id.gb_hint).setVisibility(View.GONE);
 		} else {
 			boolean fillHints = false;
@@ -819,7 +820,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			}
 		}
 
-		Level level = Level.parse(levelPack, levelId, levelState);
+		Level level = Level.parse(levelPack, levelId, initialState);
 		if (hintMode) {
 			ImageButtonHelper.bind(this, R.id.gb_hint, "btn_hints_act");
 		} else {
@@ -831,26 +832,25 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 			}
 		}
 
-		final Drawable hexagon = soundPlayer.getDrawable("g_star");
-		final Drawable hexagonBg = soundPlayer.getDrawable("g_star_empty");
+		final Drawable starImage = resourceManager.getDrawable("g_star");
+		final Drawable emptyStarImage = resourceManager.getDrawable("g_star_empty");
 
 		ProgressImageView star1 = findViewById(R.id.gb_star1);
 		ProgressImageView star2 = findViewById(R.id.gb_star2);
 		ProgressImageView star3 = findViewById(R.id.gb_star3);
 
-		star1.setImageDrawable(hexagon);
-		star2.setImageDrawable(hexagon);
-		star3.setImageDrawable(hexagon);
-		star1.setImageBackground(hexagonBg);
-		star2.setImageBackground(hexagonBg);
-		star3.setImageBackground(hexagonBg);
+		star1.setImageDrawable(starImage);
+		star2.setImageDrawable(starImage);
+		star3.setImageDrawable(starImage);
+		star1.setImageBackground(emptyStarImage);
+		star2.setImageBackground(emptyStarImage);
+		star3.setImageBackground(emptyStarImage);
 
 		// set levelState
 		loadLevel(level);
 		updateStars();
-		if (levelState == null) {
-			showMenu(levelState == null && this.levelState.getBoard()
-					.isConsistent(), false);
+		if (initialState == null) {
+			showMenu(levelState.getBoard().isConsistent(), false);
 		}
 
 		boolean showTutorial = SettingsStore.shouldShowTutorial(this) || (levelNum == 0 && level.getMoves() == 0);
@@ -861,13 +861,12 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 		GameServiceManager.connect(this, this);
 
 
-		final boolean tutorial = showTutorial;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					board.refreshPositions(false);
-					if (tutorial) {
+					if (showTutorial) {
 						GridSolver.Move hint = hintFinder.solve(GameplayActivity.this.levelState.getBoard());
 						if (hint != null) {
 							board.setActive(
@@ -938,7 +937,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 					break;
 				case MotionEvent.ACTION_UP:
 					board.setActive(null, LyfoesBeakersBoardView.Direction.NONE);
-					dragHorizontal = null;
+					dragVertical = null;
 					pickupToggled = false;
 					dragging = false;
 					board.scrollBy(0, 0);
@@ -956,19 +955,19 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 					if (!pickupToggled && dragOrigin != null && (dx != 0 || dy != 0)) {
 						final int d = LyfoView.frameWidth() / 10;
 						if (Math.abs(dx) > d || Math.abs(dy) > d) {
-							Boolean lastDragHorizontal = dragHorizontal;
-							dragHorizontal = Math.abs(dx) > Math.abs(dy) ? Boolean.FALSE : Boolean.TRUE;
-							if (lastDragHorizontal != null && lastDragHorizontal != dragHorizontal) {
+							Boolean lastDragVertical = dragVertical;
+							dragVertical = Math.abs(dx) > Math.abs(dy) ? Boolean.FALSE : Boolean.TRUE;
+							if (lastDragVertical != null && lastDragVertical != dragVertical) {
 								board.refreshPositions(false);
 							}
 						}
 					}
 
 
-					if (dragHorizontal != null) {
+					if (dragVertical != null) {
 						byte snapOffset = 0;
 						Board.Direction dragDirection = null;
-						if (dragHorizontal) {
+						if (dragVertical) {
 							board.setActive(active, LyfoesBeakersBoardView.Direction.VERTICAL);
 							Beaker beakerToPass = board.findBeakerAt(active.getBounds().centerX(), ly, true);
 							if (beakerToPass == null || fromBeaker == beakerToPass) {
@@ -1005,7 +1004,7 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 							dragMoveCount++;
 							performMove(fromBeaker, dragDirection, (byte) Math.abs(snapOffset));
 							board.setActive(active,
-									dragHorizontal ? LyfoesBeakersBoardView.Direction.VERTICAL : LyfoesBeakersBoardView.Direction.HORIZONTAL);
+									dragVertical ? LyfoesBeakersBoardView.Direction.VERTICAL : LyfoesBeakersBoardView.Direction.HORIZONTAL);
 						}
 					}
 					if (!pickupToggled) {
@@ -1019,9 +1018,8 @@ public class GameplayActivity extends BaseGameActivity implements OnClickListene
 
 	@Override
 	public void onLayout() {
-		boolean total = adView == null;
 		String levelPack = levelState != null ? levelState.getLevelPack() : null;
-		if (total) {
+		if (adView == null) {
 			String key = null;
 			if ("lp_easy".equals(levelPack)) {
 				key = "v_ads_gpespl";
