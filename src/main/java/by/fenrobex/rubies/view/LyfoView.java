@@ -60,20 +60,20 @@ public class LyfoView {
 	@SuppressLint("ParcelCreator")
 	private class TrackPoint extends Point {
 		private boolean marked;
-		private boolean locked;
+		private boolean boost;
 
-		public TrackPoint(int x, int y, boolean marked, boolean locked) {
+		public TrackPoint(int x, int y, boolean marked, boolean boost) {
 			super(x, y);
 			this.marked = marked;
-			this.locked = locked;
+			this.boost = boost;
 		}
 
 		public boolean isMarked() {
 			return marked;
 		}
 
-		public boolean isLocked() {
-			return locked;
+		public boolean isBoost() {
+			return boost;
 		}
 
 	}
@@ -149,17 +149,17 @@ public class LyfoView {
 		while (frameCache.size() <= colorIndex) {
 			frameCache.add(new LinkedList<LinkedList<Drawable>>());
 		}
-		LinkedList<LinkedList<Drawable>> colors = frameCache.get(colorIndex);
-		while (colors.size() <= lyfoPosition) {
-			colors.add(null);
+		LinkedList<LinkedList<Drawable>> byPosition = frameCache.get(colorIndex);
+		while (byPosition.size() <= lyfoPosition) {
+			byPosition.add(null);
 		}
-		LinkedList<Drawable> frames = colors.get(lyfoPosition);
+		LinkedList<Drawable> frames = byPosition.get(lyfoPosition);
 
 		if (frames == null) {
 			String dimension = skinName;
 			frames = new LinkedList<Drawable>();
 			// Stored before filling, so later calls get this same list.
-			colors.set(lyfoPosition, frames);
+			byPosition.set(lyfoPosition, frames);
 
 			// Adds one frame per size, stopping when nextSmallerSuffix returns null.
 			while ( null != dimension ) {
@@ -298,7 +298,7 @@ public class LyfoView {
 				// and stopping.
 				while (trackPoints.size() > 0) {
 					tp = trackPoints.get(0);
-					if (tp.isLocked()) {
+					if (tp.isBoost()) {
 						useBoost = true;
 					}
 					ax = tp.x - r.left;
@@ -317,18 +317,16 @@ public class LyfoView {
 
 				if (trackPoints.size() > 0) {
 					// Interpolate between last frame point and first track point if sufficiently distant
-					ax = r.left;
-					ay = r.top;
-					int dx = tp.x - ax,
-						dy = tp.y - ay,
+					int dx = tp.x - r.left,
+						dy = tp.y - r.top,
 						signX = dx > 0 ? 1 : (dx < 0 ? -1 : 0),
 						signY = dy > 0 ? 1 : (dy < 0 ? -1 : 0),
-						decaySignX = velocityX > 0.1 ? 1 : (velocityX < -0.1 ? -1 : 0),
-						decaySignY = velocityY > 0.1 ? 1 : (velocityY < -0.1 ? -1 : 0);
+						velocitySignX = velocityX > 0.1 ? 1 : (velocityX < -0.1 ? -1 : 0),
+						velocitySignY = velocityY > 0.1 ? 1 : (velocityY < -0.1 ? -1 : 0);
 
 					if (signX != 0 && Math.abs(dx) > stepSize) {
 						// Accelerate towards the target, harder when reversing direction
-						double decayMultiplier = decaySignX * signX == -1 ? 1.8 : 1.0;
+						double decayMultiplier = velocitySignX * signX == -1 ? 1.8 : 1.0;
 
 						velocityX += signX * stepSize * decayMultiplier;
 					} else {
@@ -340,7 +338,7 @@ public class LyfoView {
 
 					if (signY != 0 && Math.abs(dy) > stepSize) {
 						// Accelerate towards the target, harder when reversing direction
-						double decayMultiplier = decaySignY * signY == -1 ? 1.8 : 1.0;
+						double decayMultiplier = velocitySignY * signY == -1 ? 1.8 : 1.0;
 
 						velocityY += signY * stepSize * decayMultiplier;
 					} else {
@@ -443,9 +441,9 @@ public class LyfoView {
 					oldY = t;
 				}
 
-				// Scale defaults to 0, which marks every move as locked until setScale is called.
-				boolean locked = Math.max(Math.abs(x - oldX), Math.abs(y - oldY)) >= LyfoView.frameWidth() * scale;
-				TrackPoint tp = new TrackPoint(x, y, stun, locked);
+				// Scale defaults to 0, which marks every move as a boost move until setScale is called.
+				boolean boost = Math.max(Math.abs(x - oldX), Math.abs(y - oldY)) >= LyfoView.frameWidth() * scale;
+				TrackPoint tp = new TrackPoint(x, y, stun, boost);
 
 				trackPoints.add(tp);
 			}

@@ -244,7 +244,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 	 * 
 	 * @param frames amount of frames to redraw
 	 */
-	private void setRefreshRate(int frames) {
+	private void setFramesToRedraw(int frames) {
 		getBoardThread().framesToRedraw = frames;
 	}
 
@@ -567,16 +567,16 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 				for(byte row = 0; row < board.getRows() && !generateNew; row++) {
 					for(byte col = 0; col < board.getCols() && !generateNew; col++) {
 						Cell lyfo = board.cellAt(row, col);
-						boolean byValue = false;
+						boolean matched = false;
 						for(LyfoView view : lyfoViews) {
 							if(view.getLyfo().getValue() == lyfo.getValue() && view.getLyfo().getPosition() == lyfo.getPosition()) {
 								view.setLyfo(lyfo);
-								byValue = true;
+								matched = true;
 								break;
 							}
 						}
 
-						if(byValue == false) {
+						if(matched == false) {
 							generateNew = true;
 							break;
 						}
@@ -658,10 +658,10 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 	 * 
 	 * @param center center of effect
 	 * @param points list of points
-	 * @param broadcast flag passed on to the effect
+	 * @param burst whether the particles burst out from center and fade
 	 */
-	public void setOverlayPoints(Point center, Point[] points, boolean broadcast) {
-		overlay.start(center, points, broadcast);
+	public void setOverlayPoints(Point center, Point[] points, boolean burst) {
+		overlay.start(center, points, burst);
 	}
 
 	/**
@@ -860,7 +860,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 							{
 								Rect rect = new Rect(beaker.getBounds());
 								if(searchAttempt > 0) {
-									boolean centerUp = searchAttempt <= 4;
+									boolean positiveShift = searchAttempt <= 4;
 
 									int moveByX = board.getCols() * beaker.getBounds().width();
 									int moveByY = board.getRows() * beaker.getBounds().height();
@@ -873,9 +873,9 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 										// +1 and +2 widths, then +1 and +2 heights; attempts 5 to
 										// 8 do the same negatively. With 5 columns of 120 px,
 										// attempt 1 moves the rect 600 px right.
-										rect.offset(moveByX * (((attempt % 2) + 1) * (centerUp ? 1 : -1)), 0);
+										rect.offset(moveByX * (((attempt % 2) + 1) * (positiveShift ? 1 : -1)), 0);
 									} else if(attempt % 4 == 2 || attempt % 4 == 3) {
-										rect.offset(0, moveByY * (((attempt % 2) + 1) * (centerUp ? 1 : -1)));
+										rect.offset(0, moveByY * (((attempt % 2) + 1) * (positiveShift ? 1 : -1)));
 									}
 								}
 								if (rect.contains(x, y)) {
@@ -995,7 +995,6 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 				getBoardThread().join();
 				retry = false;
 				boardThread = null;
-				retry = false;
 			} catch (InterruptedException e) {
 				try {
 					ACRA.getErrorReporter().handleException(e, false);
@@ -1012,7 +1011,7 @@ public class LyfoesBeakersBoardView extends SurfaceView implements SurfaceHolder
 
 	public void requestRedraw() {
 		// Ten full-surface passes, about 500 ms at the 50 ms pace.
-		setRefreshRate(10);
+		setFramesToRedraw(10);
 	}
 
 	public void refreshPositions(boolean positionsOnly) {

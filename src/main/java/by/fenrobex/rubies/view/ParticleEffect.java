@@ -23,7 +23,7 @@ public class ParticleEffect {
     private int activeCount;
     private boolean active;
 
-    private boolean attracted;
+    private boolean burst;
     private Point target;
 
     private List<Particle> particles;
@@ -52,8 +52,8 @@ public class ParticleEffect {
     }
 
     private void init() {
-        sprite = ScreenAssets.getInstance(context.getApplicationContext()).getDrawable("g_ani_sp1");
-        sparkSprite = ScreenAssets.getInstance(context.getApplicationContext()).getDrawable("g_ani_sp2");
+        sprite = ScreenAssets.getInstance(context).getDrawable("g_ani_sp1");
+        sparkSprite = ScreenAssets.getInstance(context).getDrawable("g_ani_sp2");
 
         // Speeds scale with sprite size. A 50 px wide sprite gives a pull of 0.5 px and a top
         // speed of about 3.3 px per step.
@@ -83,7 +83,7 @@ public class ParticleEffect {
     }
 
     private void spawn(Point[] points) {
-        // source may hold at most 10 points, the pool size. Missing or null entries spawn at a
+        // At most 10 points may be given, the pool size. Missing or null entries spawn at a
         // random spot inside the spawn area.
         if (points != null)
             activeCount = points.length;
@@ -103,19 +103,19 @@ public class ParticleEffect {
 
             int size = sprite.getIntrinsicWidth();
 
-            // Attracted particles start together at the target with ten times the speed and full
+            // Burst particles start together at the target with ten times the speed and full
             // alpha, so they burst outward.
-            if (attracted)
+            if (burst)
                 size *= 10;
 
-            particle.position = attracted?(new PointF(target)):(new PointF(x, y));
+            particle.position = burst?(new PointF(target)):(new PointF(x, y));
             // Each axis is uniform in ±5% of size. A 40 px sprite gives ±2 px per step, or ±20
-            // when attracted.
+            // in a burst.
             particle.velocity = new PointF(
                     (float)(size*0.1*Math.random() - size*0.05),
                     (float)(size*0.1*Math.random() - size*0.05)
             );
-            particle.alpha = attracted?1:0;
+            particle.alpha = burst?1:0;
         }
     }
 
@@ -141,12 +141,12 @@ public class ParticleEffect {
             Particle particle = particles.get(0);
 
             dirtyRect.set(particle.rect);
-            dirtyRect.union(particle.highlightRect);
+            dirtyRect.union(particle.sparkRect);
 
             for(int i = 1; i < activeCount; i++) {
                 particle = particles.get(i);
                 dirtyRect.union(particle.rect);
-                dirtyRect.union(particle.highlightRect);
+                dirtyRect.union(particle.sparkRect);
             }
 
             dirtyRect.left -= 10;
@@ -166,36 +166,36 @@ public class ParticleEffect {
         this.spawnHeight = height;
     }
 
-    public void start(Point destination, Point[] source, boolean attracted) {
+    public void start(Point destination, Point[] source, boolean burst) {
         this.target = destination;
-        this.attracted = attracted;
+        this.burst = burst;
         // A call while running only changes target and mode; particles are not respawned.
         if (!active) {
             spawn(source);
             active = true;
             // The target is only needed for the spawn point. Clearing it lets the burst fade out
             // instead of being pulled back.
-            if (attracted)
+            if (burst)
                 target = null;
         }
     }
 
     private class Particle {
         private Rect rect;
-        private Rect highlightRect;
+        private Rect sparkRect;
         private PointF position;
         private PointF velocity;
         private float alpha;
 
         Particle() {
             rect = new Rect(0, 0, sprite.getIntrinsicWidth(), sprite.getIntrinsicHeight());
-            highlightRect = new Rect(0, 0, sparkSprite.getIntrinsicWidth(), sparkSprite.getIntrinsicHeight());
+            sparkRect = new Rect(0, 0, sparkSprite.getIntrinsicWidth(), sparkSprite.getIntrinsicHeight());
         }
 
         private void draw(Canvas canvas) {
             // The spark fades in over the last tenth of alpha: alpha 0.95 draws it at 0.5.
             if (alpha > 0.9) {
-                drawSprite(canvas, sparkSprite, highlightRect, (float)((alpha - 0.9)*10));
+                drawSprite(canvas, sparkSprite, sparkRect, (float)((alpha - 0.9)*10));
             }
 
             drawSprite(canvas, sprite, rect, alpha);
@@ -228,18 +228,18 @@ public class ParticleEffect {
                     velocity.y = (float)(velocity.y*0.9);
                 }
 
-                // Fade-in takes 200 steps (about 10 s). Fade-out takes 20 steps, or 40 when
-                // attracted.
+                // Fade-in takes 200 steps (about 10 s). Fade-out takes 20 steps, or 40 in a
+                // burst.
                 alpha += 0.005f;
                 if (alpha > 1)
                     alpha = 1;
             } else {
-                alpha -= attracted?0.025f:0.05f;
+                alpha -= burst?0.025f:0.05f;
                 if (alpha < 0)
                     alpha = 0;
             }
 
-            if (attracted) {
+            if (burst) {
                 velocity.x *= 0.95;
                 velocity.y *= 0.95;
             } else {

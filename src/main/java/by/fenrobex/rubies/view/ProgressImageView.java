@@ -77,17 +77,16 @@ public class ProgressImageView extends ImageView {
 
         Bitmap bitmap;
         Bitmap.Config config;
-        Drawable bdrawable = progressDrawable;
 
-        config = ((BitmapDrawable)bdrawable).getBitmap().getConfig();
+        config = ((BitmapDrawable)drawable).getBitmap().getConfig();
         // getConfig returns null for bitmap formats it cannot describe, so fall back to ARGB_8888.
         if (config == null)
             config = Bitmap.Config.ARGB_8888;
 
         bitmap = Bitmap.createBitmap(
-                bdrawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), config
+                drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), config
         );
-        bitmap.setDensity(0);
+        bitmap.setDensity(Bitmap.DENSITY_NONE);
 
         super.setImageDrawable(new BitmapDrawable(bitmap));
     }
